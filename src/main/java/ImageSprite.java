@@ -1,0 +1,133 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * A sprite drawn from an Image. The image may be trimmed to a frame rectangle,
+ * in which case only that frame is drawn, or drawn at fixed frame offsets.
+ */
+public class ImageSprite extends RectShape {
+
+    /**
+     * The image associated with this sprite. Set via the constructor.
+     */
+    private Image image;
+    
+    
+    /**
+     * The trim rectangle given to the constructor as x, y, width, height,
+     * or null if the sprite is not trimmed.
+     */
+    private int trimRect[];
+    
+    
+    
+    /**
+     * Offset at which the image is drawn, relative to the translation.
+     * Null when not given.
+     */
+    public int frameOffsets[];
+    
+    /**
+     * Whether this sprite was created with a trim rectangle.
+     */
+    private boolean trimmed;
+    
+    /**
+     * Horizontal offset of the image relative to the sprite's position,
+     * computed from the trim rectangle.
+     */
+    public int centerX;
+
+    
+    /**
+     * Vertical offset of the image relative to the sprite's position,
+     * computed from the trim rectangle.
+     */
+    public int centerY;
+    
+    
+    /**
+     * Horizontal shift applied to the clip and the image when drawing a trimmed frame.
+     */
+    public int shiftX;
+
+    /**
+     * Vertical shift applied to the clip and the image when drawing a trimmed frame.
+     */
+    public int shiftY;
+    
+    
+    /**
+     * Creates a new ImageSprite positioned at (0,0) with no trim rectangle.
+     * @param java Image used for painting the sprite at runtime. Cannot be <I>null</I>.
+     */
+    public ImageSprite(Image java) {
+    this(0,0,java);
+  }
+
+    /**
+     * Creates a new ImageSprite at the given position with no trim rectangle.
+     * @param x horizontal position of the sprite's centre.
+     * @param y vertical position of the sprite's centre.
+     * @param java Image used for painting the sprite at runtime. Cannot be <I>null</I>.
+     */
+    public ImageSprite(int x, int y, Image java) {
+    this(x,y,java,null,null);
+  }
+  
+    
+    /**
+     * Constructor for ImageSprite with a pre-loaded image and a trim rectangle.
+     * The frame offsets are only used when a trim rectangle is given.
+     * @param x horizontal position of the sprite's centre.
+     * @param y vertical position of the sprite's centre.
+     * @param java Image used for painting the sprite at runtime. Cannot be <I>null</I>.
+     * @param i trim rectangle as x, y, width, height. This is ignored if <I>null</I>.
+     * @param js frame offsets, or <I>null</I>.
+     */
+    public ImageSprite(int x, int y, Image java, int[] i, int[] js) {
+    // The bounds start as the whole image; a trim rectangle replaces them with its own size.
+    super(x,y, java.getWidth(),java.getHeight());
+    image = java;
+    if (i != null) {
+      trimmed = true;
+            setBounds(i[0], i[1], i[2], i[3]);
+      // compute centerX & centerY
+      centerX = 0 - i[0] - i[2]/2;
+      centerY = 0 - i[1] - i[3]/2;
+            // Frame offsets are kept only together with a trim rectangle; untrimmed sprites ignore
+            // them.
+            if (js != null) {
+        frameOffsets = js;
+            }
+        } else trimmed = false;
+    trimRect = i;
+
+    // centre the bounds on (x, y)
+    bounds[0] = x - bounds[2]/2; bounds[1] = y - bounds[3]/2;
+    }
+
+    /**
+     * Draws the image, either whole, clipped to the trimmed frame, or at the
+     * frame offsets. The translation is added to the sprite's position.
+     */
+    public final boolean draw(Graphics g, int tx, int ty) {
+    if (! trimmed) {
+        g.drawImage(image, bounds[0]+tx, bounds[1]+ty, Graphics.LEFT|Graphics.TOP);
+        return true;
+    } else if (frameOffsets == null) {
+      // clip to the frame, draw the shifted image, then restore the screen clip
+      g.clipRect(tx + bounds[0] + shiftX, ty + bounds[1] + shiftY, bounds[2], bounds[3]);
+      // With the clip from the line above, only the trimmed frame of the image shows.
+      g.drawImage(image, tx+centerX + shiftX, ty+centerY + shiftY, Graphics.LEFT|Graphics.TOP);
+      // clipRect only narrows the current clip, so the clip is reset afterwards to the area held
+      // in Util.clip.
+      g.setClip(Util.clip[0], Util.clip[1], Util.clip[2], Util.clip[3]);
+    } else {
+      // Here the sprite position is not added; only the translation and the frame offsets place
+      // the image.
+      g.drawImage(image, tx+frameOffsets[0], ty+frameOffsets[1], Graphics.LEFT|Graphics.TOP);
+    }
+    return true;
+   }
+}
