@@ -30,7 +30,7 @@ public abstract class GameScene extends Group implements BoardListener {
 										  10,
 										  2,
 									      10 };
-	public BoardHost host;
+	public WordGameCanvas host;
 	private int score = 0;
 	public int lives = 3;
 	public int level = 0;
@@ -97,11 +97,11 @@ public abstract class GameScene extends Group implements BoardListener {
 		if (timer > 0) sprite.setTimer((short) timer);
 		sprite.setAux(aux);
 		if (parent instanceof BoardListener) sprite.listener = (BoardListener) parent;
-		parent.addChild(sprite);
+		parent.add(sprite);
 		return sprite;
 	}
 
-	public GameScene(BoardHost host){
+	public GameScene(WordGameCanvas host){
 		// 8 rows are kept for the status bar group.
 		super(0, 0, Assets.screenWidth, Assets.screenHeight - 8);
 		width = Assets.screenWidth;
@@ -123,28 +123,28 @@ public abstract class GameScene extends Group implements BoardListener {
 		props = null;
 		this.host = host;
 		setColor(Assets.defaultPalette);
-		screen = new Group(0, 0, ((Assets)host).getViewWidth(), 8);
+		screen = new Group(0, 0, ((Assets)host).getScreenWidth(), 8);
 		screen.setColor(Assets.defaultPalette);
 		int margin = 3;
 		scoreDisplay = new DigitCounter(0, 0, 6, statusAnim);
 		livesDisplay = new DigitCounter(0, 0, 2, statusAnim);
 		// Laid out right to left: score digits, score label, lives digits, then hiscoreLabel, each
 		// aligned against the one before.
-		scoreDisplay.alignRight(((Assets)host).getViewWidth() - margin);
+		scoreDisplay.alignRight(((Assets)host).getScreenWidth() - margin);
 		scoreDisplay.alignTop(1);
-		screen.addChild(scoreDisplay);
+		screen.add(scoreDisplay);
 		scoreLabel = new Sprite(new Animation(loadInfoImage(), 50, 0, 25, 6, 1));
 		scoreLabel.alignTop(scoreDisplay.getScreenY());
 		scoreLabel.alignRight(scoreDisplay.getScreenX());
-		screen.addChild(scoreLabel);
+		screen.add(scoreLabel);
 		livesDisplay.alignRight(scoreLabel.getScreenX() - margin);
 		livesDisplay.alignTop(1);
-		screen.addChild(livesDisplay);
+		screen.add(livesDisplay);
 		hiscoreLabel = new Sprite(new Animation(loadInfoImage(), 76, 0, 19, 6, 1));
 		hiscoreLabel.alignTop(livesDisplay.getScreenY());
 		hiscoreLabel.alignRight(livesDisplay.getScreenX());
-		screen.addChild(hiscoreLabel);
-		((Assets)host).addRoot(screen);
+		screen.add(hiscoreLabel);
+		((Assets)host).addLayer(screen);
 		screen.alignTop(0);
 		screen.alignLeft(0);
 		setLives(lives);
@@ -201,6 +201,13 @@ public abstract class GameScene extends Group implements BoardListener {
     public abstract void loadLevel() throws Exception;
 	public abstract String getStoreName();
 	public abstract void resetGame();
+	public abstract void handleKey(int keyCode);
+	/**
+	 * The host hands each translated key press to the current screen here.
+	 */
+	public void onShow(int key){
+		handleKey(key);
+	}
 	public void onContinue(){
 	};
 	public void onRetry(){

@@ -81,7 +81,7 @@ public class HangmanScreen extends GameScene implements Drawable {
 			gridColumns = 7;
 			break;
 		}
-		applyBorder(GameScene.borderColor);
+		setColor(GameScene.borderColor);
 
 		// Pick a random subject and tally its word lengths
 		loadWordList();
@@ -138,7 +138,7 @@ public class HangmanScreen extends GameScene implements Drawable {
 
 	private String pickWord(int length) {
 		// Pick a uniformly random word of the given length
-		int pick = Assets.randomBelow(wordLengthCounts[length]);
+		int pick = Assets.randomInt(wordLengthCounts[length]);
 
 		String word;
 		DataInputStream in = new DataInputStream(getClass().getResourceAsStream(wordListPath));
@@ -256,7 +256,7 @@ public class HangmanScreen extends GameScene implements Drawable {
 		messageLabel = new Sprite(new Animation(this));
 		rootPanel.add(messageLabel);
 
-		setRoot(rootPanel);
+		add(rootPanel);
 		layoutElements();
 		// The top-left cell holds A, so the cursor starts on a letter.
 		cursorPos[0] = 0;
@@ -334,7 +334,7 @@ public class HangmanScreen extends GameScene implements Drawable {
 		constraint.setProperty(0, target.position[0] + 1);
 		constraint.setProperty(10220222, 13);
 		target.setBoundary(constraint);
-		showMessage((short) 12, returnState);
+		setTimerWithParam((short) 12, returnState);
 		// Any state but 1 makes handleKey ignore input until it is set back to 1.
 		state = returnState;
 	}
@@ -430,7 +430,7 @@ public class HangmanScreen extends GameScene implements Drawable {
 						guessed[i] = (char) (targetWord.charAt(i) | 0x80);
 					}
 				}
-				showMessage((short) 72, (byte) 4);
+				setTimerWithParam((short) 72, (byte) 4);
 			} else {
 				enterPlayState();
 			}
@@ -549,7 +549,7 @@ public class HangmanScreen extends GameScene implements Drawable {
 						addScore(letterScores[targetWord.charAt(i) - 65] * 10);
 					}
 					state = 5;
-					showMessage((short) 72, (byte) 5);
+					setTimerWithParam((short) 72, (byte) 5);
 					messageLabel.setFrameDelay((byte) 0xC);
 					// The winning guess returns before the cell is marked and before saveState.
 					return;
@@ -587,7 +587,7 @@ public class HangmanScreen extends GameScene implements Drawable {
 	private void loadWordList() {
 		String[] subjects = { "science", "geography", "animals", "plants", "music" };
 		String[] sources = { "/sci.utf8", "/geo.utf8", "/ani.utf8", "/pla.utf8", "/mus.utf8" };
-		int idx = Assets.randomBelow(subjects.length);
+		int idx = Assets.randomInt(subjects.length);
 		wordListPath = sources[idx];
 		subject = subjects[idx];
 		try {

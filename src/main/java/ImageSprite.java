@@ -121,8 +121,8 @@ public class ImageSprite extends RectShape {
       // With the clip from the line above, only the trimmed frame of the image shows.
       g.drawImage(image, tx+centerX + shiftX, ty+centerY + shiftY, Graphics.LEFT|Graphics.TOP);
       // clipRect only narrows the current clip, so the clip is reset afterwards to the area held
-      // in Util.clip.
-      g.setClip(Util.clip[0], Util.clip[1], Util.clip[2], Util.clip[3]);
+      // in Assets.clipRect.
+      g.setClip(Assets.clipRect[0], Assets.clipRect[1], Assets.clipRect[2], Assets.clipRect[3]);
     } else {
       // Here the sprite position is not added; only the translation and the frame offsets place
       // the image.

@@ -16,7 +16,7 @@ public class RectShape implements Drawable {
 
 	/** Creates a rect shape with screen bounds. */
 	public RectShape(int x, int y, int w, int h) {
-		bounds = Assets.makeBounds(x, y, w, h);
+		bounds = Assets.makeRect(x, y, w, h);
 	}
 
 	/** Creates a default-initialized rect shape. */

@@ -51,14 +51,14 @@ public class Solitaire extends GameScene {
    * all four.
    */
   public void resetGame() {
-    cellTile.release();
-    boardTile.release();
-    pegTile.release();
+    cellTile.clearFrames();
+    boardTile.clearFrames();
+    pegTile.clearFrames();
     if (moveLeftTile != null) {
-      moveLeftTile.release();
-      moveRightTile.release();
-      moveUpTile.release();
-      moveDownTile.release();
+      moveLeftTile.clearFrames();
+      moveRightTile.clearFrames();
+      moveUpTile.clearFrames();
+      moveDownTile.clearFrames();
     }
     boardImage = null;
     tileSheet = null;
@@ -66,7 +66,7 @@ public class Solitaire extends GameScene {
 
   public Solitaire(WordGameCanvas host) {
     super(host);
-    activeScene = this;
+    listener = this;
     state = -1;
     // appearance
     textPadding = new int[]{20, 75, 0x13};
@@ -75,7 +75,7 @@ public class Solitaire extends GameScene {
     cellFill = new int[]{0xff, 0xbe, 0x56};
     cellBorder = new int[]{0x41, 0x2a, 0x07};
     startFill = new int[]{0x41, 0x29, 0x07};
-    setBorderColor(borderColor);
+    setColor(borderColor);
   }
 
   // renders the board into boardImage
@@ -208,10 +208,10 @@ public class Solitaire extends GameScene {
     // A single peg left counts as a cleared board (state 9). Any other count leads to state 10.
     if (pegsLeft == 1) {
       state = 9;
-      startTimerWithParam((short) 36, (byte) 9);
+      setTimerWithParam((short) 36, (byte) 9);
     } else {
       state = 10;
-      startTimerWithParam((short) 36, (byte) 10);
+      setTimerWithParam((short) 36, (byte) 10);
     }
   }
 
@@ -263,7 +263,7 @@ public class Solitaire extends GameScene {
     // pegsLeft is counted again here because loadLevel restores a board without counting its pegs.
     super.livesDisplay.release();
     hiscoreLabel.release();
-    boardImage = Assets.createBlankImage(70, 80, 0);
+    boardImage = Assets.createImage(70, 80, 0);
     try {
       tileSheet = Assets.loadImage("soli.png");
     } catch (Exception e) {
@@ -273,11 +273,11 @@ public class Solitaire extends GameScene {
          boardTile.getComputedBox()[1],
          boardTile.getComputedBox()[2],
          boardTile.getComputedBox()[3]);
-    layers.setTarget(boardTile);
+    layers.setAnimation(boardTile);
     syncLayerPosition();
     createTiles();
     drawBoard();
-    addLayer(layers);
+    add(layers);
     cursorPos[0] = 3;
     cursorPos[1] = 3;
     pegsLeft = 0;
@@ -400,7 +400,7 @@ public class Solitaire extends GameScene {
     state = 4;
     ticker = host.createTicker(this,
          "Use left, right and fire to select board...", textColor, textPadding, "ticker2.png");
-    ticker.setPosition(height);
+    ticker.alignBottom(height);
     loadLayout(0);
     initGame();
   }
@@ -428,28 +428,28 @@ public class Solitaire extends GameScene {
       int[] t = cellToScreen(cursorPos[0], cursorPos[1] - 2);
       moveMarkers[0] = new Sprite(t[0] + 5, t[1] + 5, moveLeftTile);
       moveMarkers[0].setFrameDelay((byte) 4);
-      layers.addSprite(moveMarkers[0]);
+      layers.add(moveMarkers[0]);
     }
     // down
     if ((ally & 2) > 0) {
       int[] t = cellToScreen(cursorPos[0], cursorPos[1] + 2);
       moveMarkers[1] = new Sprite(t[0] + 5, t[1] + 5, moveRightTile);
       moveMarkers[1].setFrameDelay((byte) 4);
-      layers.addSprite(moveMarkers[1]);
+      layers.add(moveMarkers[1]);
     }
     // left
     if ((ally & 4) > 0) {
       int[] t = cellToScreen(cursorPos[0] - 2, cursorPos[1]);
       moveMarkers[2] = new Sprite(t[0] + 5, t[1] + 5, moveUpTile);
       moveMarkers[2].setFrameDelay((byte) 4);
-      layers.addSprite(moveMarkers[2]);
+      layers.add(moveMarkers[2]);
     }
     // right
     if ((ally & 8) > 0) {
       int[] t = cellToScreen(cursorPos[0] + 2, cursorPos[1]);
       moveMarkers[3] = new Sprite(t[0] + 5, t[1] + 5, moveDownTile);
       moveMarkers[3].setFrameDelay((byte) 4);
-      layers.addSprite(moveMarkers[3]);
+      layers.add(moveMarkers[3]);
     }
     state = 2;
     updateCursor();
@@ -473,7 +473,7 @@ public class Solitaire extends GameScene {
     cursor.priority = 100;
     cursor.setFrameDelay((byte) 4);
     updateCursor();
-    layers.addSprite(cursor);
+    layers.add(cursor);
   }
 
   private void updateCursor() {
@@ -510,8 +510,8 @@ public class Solitaire extends GameScene {
     aniTick.setProperty(1, layers.position[0] - 1);
     aniTick.setProperty(0, layers.position[0] + 1);
     aniTick.setProperty(10220222, 13);
-    layers.setConstraint(aniTick);
-    startTimerWithParam((short) 12, type);
+    layers.setBoundary(aniTick);
+    setTimerWithParam((short) 12, type);
     state = type;
   }
 
@@ -536,14 +536,14 @@ public class Solitaire extends GameScene {
           addScore(startPegs * 50);
           addLabel("Starting position bonus!", (short) 11, 36);
         } else {
-          afterMove();
+          onGameOver();
         }
         break;
       case 10:
-        afterMove();
+        onGameOver();
         break;
       case 11:
-        afterMove();
+        onGameOver();
         break;
       default:
         super.onCommand(sender);
@@ -567,7 +567,7 @@ public class Solitaire extends GameScene {
         break;
     }
     syncLayerPosition();
-    layers.setConstraint((LayoutConstraint) null);
+    layers.setBoundary((LayoutConstraint) null);
   }
 
 

@@ -110,7 +110,7 @@ public class TextLabel implements Drawable {
   /**
    * The default colour for new labels.
    */
-    public static int[] defaultColor = Util.DEFAULT_COLOR;
+    public static int[] defaultColor = Assets.defaultColor;
 
   /**
    * The default padding for new labels.

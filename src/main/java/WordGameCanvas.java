@@ -720,8 +720,8 @@ public class WordGameCanvas extends Assets implements BoardListener, Drawable {
 				layer = optionButtons[i];
 			
 			OrbitAnimator rect=new OrbitAnimator(layer, 15);
-			rect.setProperty(1022022, encode(gameSelectRoot.getScreenBox()[2]));
-			rect.setProperty(1022023, encode(layer.position[0]));
+			rect.setProperty(1022022, Util.toFixed(gameSelectRoot.getScreenBox()[2]));
+			rect.setProperty(1022023, Util.toFixed(layer.position[0]));
 			rect.setProperty(3, dir);
 			layer.setBoundary(rect);
 		}

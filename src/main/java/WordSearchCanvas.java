@@ -94,16 +94,16 @@ public class WordSearchCanvas extends GameScene implements Drawable {
      * Release the sprite images held by this canvas and reset static image state.
      */
     public void resetGame() {
-        letterSprites.release();
-        boardOrigin.release();
-        arrowIcon.release();
-        highlightIcon.release();
-        boardOrigin.release();
-        letterSprites.release();
-        markIcon.release();
-        cellSprite.release();
-        toggleOnIcon.release();
-        toggleOffIcon.release();
+        letterSprites.clearFrames();
+        boardOrigin.clearFrames();
+        arrowIcon.clearFrames();
+        highlightIcon.clearFrames();
+        boardOrigin.clearFrames();
+        letterSprites.clearFrames();
+        markIcon.clearFrames();
+        cellSprite.clearFrames();
+        toggleOnIcon.clearFrames();
+        toggleOffIcon.clearFrames();
         // Nulling the static image makes the next initGame allocate a fresh one.
         backBuffer = null;
     }
@@ -395,7 +395,7 @@ public class WordSearchCanvas extends GameScene implements Drawable {
         redraw();
 
 
-        addLayer(screen2);
+        add(screen2);
 
 
         // The cursor starts near the middle of the board.
@@ -404,7 +404,7 @@ public class WordSearchCanvas extends GameScene implements Drawable {
         pauseButton = new Sprite(toggleOnIcon);
         pauseButton.alignBottom(super.height - 1);
         pauseButton.alignLeft(1);
-        addLayer(pauseButton);
+        add(pauseButton);
     }
 
     // ---------------------------------------------------------------
@@ -477,7 +477,7 @@ public class WordSearchCanvas extends GameScene implements Drawable {
         cursor      = new Sprite(arrowIcon);
         cursor.priority    = 100;
         updateCursor();
-        screen2.addLayer(cursor);
+        screen2.add(cursor);
 
 
         redraw();
@@ -660,7 +660,7 @@ public class WordSearchCanvas extends GameScene implements Drawable {
         selectionPath.setAux((short)13);
         selectionPath.setTimerWithParam((short)3, (byte)12);
         selectionPath.stopFrameTimer();
-        screen2.addLayer(selectionPath);
+        screen2.add(selectionPath);
 
 
         cursor.release();
@@ -1379,7 +1379,7 @@ public class WordSearchCanvas extends GameScene implements Drawable {
 
         // The menu is drawn by this canvas, through draw() in state 5.
         pauseMenu = new Sprite(new Animation(this));
-        addLayer(pauseMenu);
+        add(pauseMenu);
 
         savedMode = state;
         state = 5;

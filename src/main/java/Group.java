@@ -1,0 +1,97 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A sprite whose animation is a RectShape box and which holds child sprites. Children are placed
+ * relative to the group's position and kept in priority order, lower drawn first.
+ */
+public class Group extends Sprite {
+
+	public static int[] EMPTY_BOUNDS = { 0, 0, 0, 0 };
+	public int mask;
+	private RectShape box;
+	private Vector children = new Vector();
+
+	/** Creates an empty box. */
+	public Group() {
+		this(0, 0, 0, 0);
+	}
+
+	/** Creates a box at x, y relative to the group's position, like a frame's bounds. */
+	public Group(int x, int y, int w, int h) {
+		this(new RectShape(x, y, w, h));
+	}
+
+	private Group(RectShape box) {
+		super(new Animation(box));
+		this.box = box;
+	}
+
+	/** Sets the fill of the group's box. */
+	public void setColor(int[] color) {
+		box.setColor(color);
+	}
+
+	/** The group's screen box, so a group can serve as an Animation frame. */
+	public int[] getBounds() {
+		return getScreenBox();
+	}
+
+	/** Adds a child after those of the same or a lower priority. */
+	public void add(Sprite child) {
+		int i = children.size();
+		while (i > 0 && ((Sprite) children.elementAt(i - 1)).priority > child.priority) {
+			i--;
+		}
+		insert(child, i);
+	}
+
+	/** Inserts a child at the index, or last when the index is past the end. */
+	public void insert(Sprite child, int index) {
+		if (index > children.size()) index = children.size();
+		child.parent = this;
+		children.insertElementAt(child, index);
+	}
+
+	/** Takes a child out of the group. */
+	public void remove(Sprite child) {
+		children.removeElement(child);
+	}
+
+	public void clear() {
+		children.removeAllElements();
+	}
+
+	public Sprite getFirstChild() {
+		if (children.isEmpty()) return null;
+		return (Sprite) children.elementAt(0);
+	}
+
+	/**
+	 * Updates the group, then each child; a child whose update fails leaves the group. The
+	 * children are copied first, since their callbacks may add or remove sprites.
+	 */
+	public boolean update(byte key) {
+		if (!super.update(key)) return false;
+		Sprite[] current = new Sprite[children.size()];
+		children.copyInto(current);
+		for (int i = 0; i < current.length; i++) {
+			if (!current[i].update(key)) {
+				children.removeElement(current[i]);
+			}
+		}
+		return true;
+	}
+
+	/** Draws the box, then each child at the group's place. */
+	public boolean draw(int x, int y, Graphics g) {
+		boolean ok = anim.draw(g, x, y);
+		Sprite[] current = new Sprite[children.size()];
+		children.copyInto(current);
+		for (int i = 0; i < current.length; i++) {
+			current[i].paintFrame(x, y, g);
+		}
+		return ok;
+	}
+}
