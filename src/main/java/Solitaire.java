@@ -684,6 +684,10 @@ public class Solitaire extends GameScene {
             break;
         }
         return;
+      default:
+        // Other states (messages, the end of a board, the quit dialog) ignore keys; the board
+        // chooser has no cursor yet.
+        return;
     }
     // The cursor never stops on an off-board cell; the move is simply dropped.
     if (board[x][y] != 2) {

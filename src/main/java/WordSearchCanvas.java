@@ -941,6 +941,12 @@ public class WordSearchCanvas extends GameScene implements Drawable {
                 // Starts the next round on the existing board image and layers, without calling
                 // initGame.
                 chooseSubject();
+                // The new subject's list is counted before loadWords draws from it.
+                try
+                {
+                    countWordLengths();
+                }
+                catch(IOException e){;}
                 prepareGame();
                 generateGrid();
                 redraw();

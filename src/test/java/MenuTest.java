@@ -1,0 +1,125 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The selection screen, its options, the help list, the best scores and the quit dialog. */
+public class MenuTest {
+	static WordGameCanvas canvas;
+
+	@BeforeClass
+	public static void start() {
+		canvas = Emu.startAtSelection();
+	}
+
+	static int centred(String buttons) {
+		Sprite[] b = (Sprite[]) Emu.field(canvas, buttons);
+		for (int i = 0; i < b.length; i++) {
+			if (b[i].position[0] == canvas.getWidth() / 2) return i;
+		}
+		return -1;
+	}
+
+	static void slid() {
+		Emu.waitFor("the slide", () -> (Integer) Emu.field(canvas, "transitionState") == 1);
+	}
+
+	@Test
+	public void slidesOneButtonAtATimeAndWrapsRound() {
+		Emu.choose(Emu.SOLITAIRE, Emu.RETURN);
+		Emu.waitFor("the game buttons", () -> (Integer) Emu.field(canvas, "gameState") == 0);
+		int first = centred("gameButtons");
+		Emu.action(Canvas.RIGHT);
+		Emu.action(Canvas.RIGHT); // while the first slide runs
+		slid();
+		assertEquals((first + 1) % 3, centred("gameButtons"));
+		Emu.action(Canvas.LEFT);
+		slid();
+		assertEquals(first, centred("gameButtons"));
+		for (int i = 0; i < 3; i++) {
+			Emu.action(Canvas.LEFT);
+			slid();
+		}
+		assertEquals(first, centred("gameButtons"));
+	}
+
+	@Test
+	public void fireBlinksThenOffersTheOptionsOfThatGame() {
+		Emu.choose(Emu.HANGMAN, Emu.RETURN);
+		Emu.waitFor("the game buttons", () -> (Integer) Emu.field(canvas, "gameState") == 0);
+		assertNull(Emu.field(canvas, "optionButtons"));
+		Emu.slideTo("gameButtons", Emu.WORD_SEARCH);
+		Emu.action(Canvas.FIRE);
+		Emu.frames(12);
+		assertEquals(0, Emu.field(canvas, "gameState")); // still blinking
+		Emu.waitFor("the options", () -> (Integer) Emu.field(canvas, "gameState") == 1);
+		assertEquals(Emu.WORD_SEARCH, Emu.field(canvas, "selectedGame"));
+		slid();
+		assertEquals(5, ((Sprite[]) Emu.field(canvas, "optionButtons")).length);
+		assertEquals(Emu.PLAY, centred("optionButtons"));
+	}
+
+	@Test
+	public void playAndLoadStartTheSelectedGame() {
+		assertTrue(Emu.play(Emu.HANGMAN, Emu.PLAY) instanceof HangmanScreen);
+		Emu.key(Emu.RIGHT_SOFT);
+		Emu.key(Emu.RIGHT_SOFT);
+		Emu.waitSelection();
+		// no saved word search yet: Load starts a new game
+		GameScene scene = Emu.play(Emu.WORD_SEARCH, Emu.LOAD);
+		assertTrue(scene instanceof WordSearchCanvas);
+		Emu.waitLabel(scene, "Your subject is " + Emu.field(scene, "topic"));
+		Emu.key(Emu.RIGHT_SOFT);
+		Emu.key(Emu.RIGHT_SOFT);
+		Emu.waitSelection();
+	}
+
+	@Test
+	public void helpListsTheLinesOfTheGameAndScrollsWhileHeld() {
+		Emu.choose(Emu.SOLITAIRE, Emu.HELP);
+		Emu.waitFor("the help list", () -> Emu.field(canvas, "mainMenu") != null);
+		Group list = (Group) Emu.field(canvas, "scrollContainer");
+		assertEquals(6, ((java.util.Vector) Emu.field(list, "children")).size());
+		assertEquals(0, list.position[1]);
+		Emu.press(Emu.code(Canvas.DOWN));
+		Emu.frames(60);
+		Emu.release(Emu.code(Canvas.DOWN));
+		assertEquals(canvas.getHeight() - 20, list.getScreenBottom());
+		Emu.press(Emu.code(Canvas.UP));
+		Emu.frames(60);
+		Emu.release(Emu.code(Canvas.UP));
+		assertEquals(0, list.position[1]);
+		Emu.action(Canvas.FIRE);
+		Emu.waitSelection();
+		assertNull(Emu.field(canvas, "mainMenu"));
+	}
+
+	@Test
+	public void quitDialogNoGoesOnAndYesQuits() {
+		GameScene scene = Emu.play(Emu.SOLITAIRE, Emu.PLAY);
+		Emu.key('3');
+		assertTrue(canvas.quitShown);
+		assertEquals(-2, scene.state);
+		assertEquals(0, scene.noButton.getScreenX());
+		assertEquals(canvas.getWidth(), scene.yesButton.getScreenRight());
+		assertEquals(scene.height, scene.noButton.getScreenBottom());
+		Emu.action(Canvas.RIGHT); // ignored while the dialog is open
+		assertEquals(0, Emu.field(scene, "levelIndex"));
+		Emu.press(Emu.code(Canvas.FIRE));
+		Emu.key('1');
+		Emu.release(Emu.code(Canvas.FIRE));
+		assertFalse(canvas.quitShown);
+		assertEquals(4, scene.state); // the board chooser goes on
+		Emu.action(Canvas.RIGHT);
+		assertEquals(1, Emu.field(scene, "levelIndex"));
+		Emu.press(Emu.code(Canvas.FIRE));
+		Emu.key(Emu.LEFT_SOFT);
+		Emu.release(Emu.code(Canvas.FIRE));
+		assertTrue(canvas.quitShown);
+		Emu.key(Emu.RIGHT_SOFT);
+		Emu.waitSelection();
+		assertFalse(canvas.quitShown);
+	}
+}
