@@ -14,7 +14,7 @@ public class Util {
 		return value << SHIFT;
 	}
 
-	/** Drops the fraction: 2.75 gives 2. */
+	/** Drops the fraction bits: 2.75 gives 2, -2.75 gives -3. */
 	public static int fixedToInt(int fp) {
 		return fp >> SHIFT;
 	}

@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -174,6 +175,12 @@ class Emu {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Saves a game's record in its store, then starts the game by Load. */
+	static GameScene load(String store, int game, ByteArrayOutputStream record) {
+		saveRecord(store, record.toByteArray());
+		return play(game, LOAD);
 	}
 
 	/** The single record of a store, or null when there is none. */

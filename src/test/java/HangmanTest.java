@@ -31,8 +31,7 @@ public class HangmanTest {
 		out.writeUTF(word);
 		for (int i = 0; i < word.length(); i++) out.writeChar(found.indexOf(word.charAt(i)) >= 0 ? word.charAt(i) : 0);
 		out.writeInt(misses);
-		Emu.saveRecord("hangman", bytes.toByteArray());
-		HangmanScreen game = (HangmanScreen) Emu.play(Emu.HANGMAN, Emu.LOAD);
+		HangmanScreen game = (HangmanScreen) Emu.load("hangman", Emu.HANGMAN, bytes);
 		assertEquals(1, game.state);
 		return game;
 	}

@@ -34,8 +34,7 @@ public class SolitaireTest {
 		out.writeInt(-1);
 		out.writeInt(-1);
 		out.writeInt(pegs);
-		Emu.saveRecord("solitaire", bytes.toByteArray());
-		return (Solitaire) Emu.play(Emu.SOLITAIRE, Emu.LOAD);
+		return (Solitaire) Emu.load("solitaire", Emu.SOLITAIRE, bytes);
 	}
 
 	static int[] cursor(Solitaire game) {

@@ -3,7 +3,6 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.EOFException;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
@@ -30,8 +29,7 @@ public class WordSearchTest {
 		out.writeInt(10);
 		for (int i = 0; i < 10; i++) out.writeUTF(i < words.length ? words[i] : "");
 		out.writeInt(clock);
-		Emu.saveRecord("wordsearch", bytes.toByteArray());
-		WordSearchCanvas game = (WordSearchCanvas) Emu.play(Emu.WORD_SEARCH, Emu.LOAD);
+		WordSearchCanvas game = (WordSearchCanvas) Emu.load("wordsearch", Emu.WORD_SEARCH, bytes);
 		assertEquals(1, game.state);
 		return game;
 	}
