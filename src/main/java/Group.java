@@ -87,10 +87,8 @@ public class Group extends Sprite {
 	/** Draws the box, then each child at the group's place. */
 	public boolean draw(int x, int y, Graphics g) {
 		boolean ok = anim.draw(g, x, y);
-		Sprite[] current = new Sprite[children.size()];
-		children.copyInto(current);
-		for (int i = 0; i < current.length; i++) {
-			current[i].paintFrame(x, y, g);
+		for (int i = 0; i < children.size(); i++) {
+			((Sprite) children.elementAt(i)).paintFrame(x, y, g);
 		}
 		return ok;
 	}
