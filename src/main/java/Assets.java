@@ -39,7 +39,6 @@ public abstract class Assets extends Canvas implements Runnable {
 	private MIDlet midlet;
 	private int width, height;
 	private int frameRate = 1;
-	private int screenMode;
 	private int[] background;
 	private Group rootLayer;
 	private Timer timer;
@@ -128,8 +127,8 @@ public abstract class Assets extends Canvas implements Runnable {
 		frameRate = framesPerSecond;
 	}
 
+	/** The canvas has one screen mode, so nothing reads the mode. */
 	public void setScreenMode(int mode) {
-		screenMode = mode;
 	}
 
 	/** The colour painted behind the layers, or null for none. */
