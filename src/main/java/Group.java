@@ -11,11 +11,14 @@ public class Group extends Sprite {
 	public static int[] EMPTY_BOUNDS = { 0, 0, 0, 0 };
 	public int mask;
 	private RectShape box;
+	/** Set for a group made without a size: it measures as the union of its children. */
+	private boolean fitsChildren;
 	private Vector children = new Vector();
 
-	/** Creates an empty box. */
+	/** Creates an empty box; the group measures as the union of its children. */
 	public Group() {
 		this(0, 0, 0, 0);
+		fitsChildren = true;
 	}
 
 	/** Creates a box at x, y relative to the group's position, like a frame's bounds. */
@@ -31,6 +34,28 @@ public class Group extends Sprite {
 	/** Sets the fill of the group's box. */
 	public void setColor(int[] color) {
 		box.setColor(color);
+	}
+
+	/**
+	 * Its own box, or for a group made without a size the union of its children's boxes, placed
+	 * relative to its position.
+	 */
+	public int[] getScreenBox() {
+		if (!fitsChildren || children.isEmpty()) return super.getScreenBox();
+		int left = Integer.MAX_VALUE, top = Integer.MAX_VALUE;
+		int right = Integer.MIN_VALUE, bottom = Integer.MIN_VALUE;
+		for (int i = 0; i < children.size(); i++) {
+			int[] child = ((Sprite) children.elementAt(i)).getScreenBox();
+			left = Math.min(left, child[0]);
+			top = Math.min(top, child[1]);
+			right = Math.max(right, child[0] + child[2]);
+			bottom = Math.max(bottom, child[1] + child[3]);
+		}
+		screenBox[0] = left + position[0];
+		screenBox[1] = top + position[1];
+		screenBox[2] = right - left;
+		screenBox[3] = bottom - top;
+		return screenBox;
 	}
 
 	/** The group's screen box, so a group can serve as an Animation frame. */

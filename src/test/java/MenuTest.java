@@ -78,14 +78,19 @@ public class MenuTest {
 
 	@Test
 	public void helpListsTheLinesOfTheGameAndScrollsWhileHeld() {
-		Emu.choose(Emu.SOLITAIRE, Emu.HELP);
+		Emu.choose(Emu.WORD_SEARCH, Emu.HELP);
 		Emu.waitFor("the help list", () -> Emu.field(canvas, "mainMenu") != null);
 		Group list = (Group) Emu.field(canvas, "scrollContainer");
-		assertEquals(6, ((java.util.Vector) Emu.field(list, "children")).size());
+		java.util.Vector lines = (java.util.Vector) Emu.field(list, "children");
+		assertEquals(5, lines.size());
 		assertEquals(0, list.position[1]);
+		Sprite last = (Sprite) lines.lastElement();
+		assertTrue(last.getScreenBottom() > canvas.getHeight()); // the list is taller than the screen
 		Emu.press(Emu.code(Canvas.DOWN));
 		Emu.frames(60);
 		Emu.release(Emu.code(Canvas.DOWN));
+		assertTrue(list.position[1] < 0);
+		assertEquals(canvas.getHeight() - 20, list.position[1] + last.getScreenBottom());
 		assertEquals(canvas.getHeight() - 20, list.getScreenBottom());
 		Emu.press(Emu.code(Canvas.UP));
 		Emu.frames(60);
