@@ -10,8 +10,9 @@ import javax.microedition.midlet.MIDlet;
 /**
  * The engine's canvas: shared colours and helpers, the layer list, the frame loop and the key
  * translation. A java.util.Timer wakes the loop thread frameRate times a second through
- * NotifyTask; each frame updates the root group with a byte counter and repaints. Key handling,
- * the frame and painting take turns on one lock, so scene code never runs twice at once.
+ * NotifyTask; each frame updates the root group with a byte counter, unless the quit dialog
+ * shows, and repaints. Key handling, the frame and painting take turns on one lock, so scene code
+ * never runs twice at once.
  */
 public abstract class Assets extends Canvas implements Runnable {
 
@@ -169,8 +170,12 @@ public abstract class Assets extends Canvas implements Runnable {
 			}
 			synchronized (lock) {
 				if (running && !paused) {
-					tickMenu();
-					rootLayer.update(frameCounter++);
+					// While "quit game?" shows, the scene stands still: it is painted, not updated.
+					if (!quitShown) {
+						tickMenu();
+						rootLayer.update(frameCounter);
+					}
+					frameCounter++;
 					repaint();
 				}
 			}

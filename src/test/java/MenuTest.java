@@ -127,4 +127,47 @@ public class MenuTest {
 		Emu.waitSelection();
 		assertFalse(canvas.quitShown);
 	}
+
+	/** Opens "quit game?", runs the frame loop long past every timer, then closes it with FIRE held and 1. */
+	static void quitDialogHeldOpen(GameScene scene) {
+		Emu.key('3');
+		Emu.frames(120);
+		assertTrue(canvas.quitShown);
+		assertEquals(-2, scene.state);
+		assertSame(scene, Emu.front());
+		Emu.press(Emu.code(Canvas.FIRE)); // ignored by the scene under the dialog
+		Emu.key('1');
+		Emu.release(Emu.code(Canvas.FIRE));
+		assertFalse(canvas.quitShown);
+	}
+
+	@Test
+	public void quitDialogHoldsTheSceneStillUntilItCloses() throws java.io.IOException {
+		Solitaire game = (Solitaire) Emu.play(Emu.SOLITAIRE, Emu.PLAY);
+		Emu.action(Canvas.FIRE);
+		Emu.action(Canvas.FIRE); // the centre is a hole
+		Emu.waitLabel(game, "No peg to move!");
+		quitDialogHeldOpen(game);
+		assertEquals(7, game.state);
+		assertTrue(Emu.labels(game).contains("No peg to move!"));
+		assertEquals(0, game.getScore()); // no jump behind the dialog
+		Emu.waitFor("the label's end", () -> game.state == 1);
+		Emu.action(Canvas.UP);
+		assertArrayEquals(new int[] { 3, 2 }, SolitaireTest.cursor(game));
+		SolitaireTest.quit();
+		// the last jump of a board, then the dialog at once
+		Solitaire last = SolitaireTest.load(0, SolitaireTest.CROSS, SolitaireTest.CROSS, ".......", "...o...", "...o...",
+				SolitaireTest.CROSS, SolitaireTest.CROSS);
+		Emu.action(Canvas.FIRE);
+		quitDialogHeldOpen(last);
+		Emu.waitLabel(last, "Board cleared!");
+		Emu.waitLabel(last, "Game Over");
+		Emu.waitSelection();
+		GameScene next = Emu.play(Emu.HANGMAN, Emu.PLAY);
+		Emu.key(Emu.RIGHT_SOFT);
+		assertTrue(canvas.quitShown);
+		assertTrue(Emu.labels(next).contains("quit game?"));
+		Emu.key(Emu.RIGHT_SOFT);
+		Emu.waitSelection();
+	}
 }
