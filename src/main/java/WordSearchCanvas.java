@@ -532,6 +532,8 @@ public class WordSearchCanvas extends GameScene implements Drawable {
         {
             // Dropping bit 0x80 lets letters of found words be read again as part of another word.
             foundWord.append((char)(grid[testX][testY] & 0xFF7F));
+            int lastX = testX;
+            int lastY = testY;
 
 
             if (testPos < cursorPos - 1)
@@ -565,30 +567,20 @@ public class WordSearchCanvas extends GameScene implements Drawable {
 
             }
 
-            // A step off the board clamps the position and ends the loop, and the shorter string
-            // is compared as it is.
-            if (testX < 0) {
-                testX = 0;
-                testPos = cursorPos;
-            }
-            else if (testX == 10) {
-                testX   = 9;
-                testPos = cursorPos;
-            }
-
-
-            if (testY < 0) {
-                testY = 0;
-                testPos = cursorPos;
-            }
-            else if (testY == 10) {
-                testY   = 9;
+            // A step off the board is undone and ends the loop, and the shorter string is
+            // compared as it is.
+            if (testX < 0 || testX == 10 || testY < 0 || testY == 10) {
+                testX   = lastX;
+                testY   = lastY;
                 testPos = cursorPos;
             }
 
 
             testPos++;
         }
+        // From here the path is as long as the letters read, so placeWord and the marker run
+        // over the word alone.
+        cursorPos = foundWord.length();
 
         // Forward match
         String forward = foundWord.toString();
@@ -952,6 +944,12 @@ public class WordSearchCanvas extends GameScene implements Drawable {
                 redraw();
                 cursorCell[0] = 5;
                 cursorCell[1] = 5;
+                // Saved as after a check, so Load brings back the new grid.
+                try {
+                    saveGame();
+                }
+                catch (Exception e) {
+                }
                 addLabel("Your subject is " + topic, (short)18, 36);
                 break;
 
@@ -1206,8 +1204,8 @@ public class WordSearchCanvas extends GameScene implements Drawable {
 
     /**
      * Shuffle all words and try to place each at a random starting position,
-     * then at every following position.  Words that cannot be placed are
-     * dropped from the shuffled copy.
+     * then at every following position.  Words that cannot be placed leave
+     * the game as found words do.
      */
     private void scatterWords() {
 
@@ -1258,8 +1256,13 @@ public class WordSearchCanvas extends GameScene implements Drawable {
             }
 
 
-            if (!placed)
+            if (!placed) {
                 scrambled[idx] = null;
+                for (int i = 0; i < words.length; i++)
+                    if (words[i] == word)
+                        words[i] = null;
+                wordsLeft--;
+            }
         }
     }
 

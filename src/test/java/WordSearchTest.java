@@ -12,8 +12,9 @@ import org.junit.Test;
 
 /** Word search, played through the running MIDlet. */
 public class WordSearchTest {
-	static final String[] ROWS = { "CELLQQQQQQ", "QQQQQQQQQQ", "QQQQQQQQQQ", "QQQQQQQQQQ", "QQQQQQQQQQ", "QQQQQQQQQQ",
-			"QQQQQQQQQQ", "QQQQQQQQQQ", "QQQQQQQQQQ", "MOTAQQQQQQ" };
+	/** CELL east from (0,0), ATOM west from (3,9), GENE north-west from (9,8). */
+	static final String[] ROWS = { "CELLQQQQQQ", "QQQQQQQQQQ", "QQQQQQQQQQ", "QQQQQQQQQQ", "QQQQQQQQQQ", "QQQQQQEQQQ",
+			"QQQQQQQNQQ", "QQQQQQQQEQ", "QQQQQQQQQG", "MOTAQQQQQQ" };
 
 	@BeforeClass
 	public static void start() {
@@ -38,8 +39,8 @@ public class WordSearchTest {
 		return (int[]) Emu.field(game, "cursorCell");
 	}
 
-	/** From the cell, a path of that length pointing east (north turned right twice), checked. */
-	static void checkEastFrom(WordSearchCanvas game, int x, int y, int length) {
+	/** From the cell, a path of that length pointing east (north turned right twice) or on to the direction, checked. */
+	static void check(WordSearchCanvas game, int x, int y, int direction, int length) {
 		while (cursor(game)[0] != x) Emu.action(Canvas.LEFT);
 		while (cursor(game)[1] != y) Emu.action(Canvas.UP);
 		Emu.action(Canvas.FIRE);
@@ -48,6 +49,7 @@ public class WordSearchTest {
 		Emu.action(Canvas.RIGHT);
 		Emu.key('6');
 		assertEquals(1, Emu.field(game, "direction"));
+		while ((Integer) Emu.field(game, "direction") != direction) Emu.action(Canvas.RIGHT);
 		for (int i = 3; i < length; i++) Emu.action(Canvas.UP);
 		assertEquals(length, Emu.field(game, "cursorPos"));
 		Emu.action(Canvas.FIRE);
@@ -73,20 +75,21 @@ public class WordSearchTest {
 	}
 
 	/**
-	 * Three words of 4 letters, two of 5 and of 6, one of 7, 8 and 9; a word that finds no room is
-	 * left out of the grid, which seldom happens to more than one.
+	 * Of three words of 4 letters, two of 5 and of 6, one of 7, 8 and 9, each is hidden or, finding
+	 * no room, left out of the game, which seldom happens to more than one.
 	 */
 	static void assertTenWordsHidden(WordSearchCanvas game) {
 		String[] words = (String[]) Emu.field(game, "words");
-		int[] lengths = new int[10];
-		int hidden = 0;
-		for (int i = 0; i < 10; i++) {
-			lengths[i] = words[i].length();
-			if (hidden(game.grid, words[i])) hidden++;
+		int[] lengths = { 0, 0, 0, 0, 3, 2, 2, 1, 1, 1 };
+		int left = 0;
+		for (String word : words) {
+			if (word == null) continue;
+			assertTrue(word, hidden(game.grid, word));
+			assertTrue(word, --lengths[word.length()] >= 0);
+			left++;
 		}
-		java.util.Arrays.sort(lengths);
-		assertArrayEquals(new int[] { 4, 4, 4, 5, 5, 6, 6, 7, 8, 9 }, lengths);
-		assertTrue(hidden >= 8);
+		assertEquals(left, Emu.field(game, "wordsLeft"));
+		assertTrue(left >= 8);
 	}
 
 	@Test
@@ -123,17 +126,17 @@ public class WordSearchTest {
 	@Test
 	public void wordsFoundForwardsAndBackwardsScoreAndAMissShakes() throws IOException {
 		WordSearchCanvas game = load(0, 50, "CELL", "ATOM", "GENE");
-		checkEastFrom(game, 0, 0, 4);
+		check(game, 0, 0, 1, 4);
 		assertEquals(50 * 4, game.getScore());
 		for (int x = 0; x < 4; x++) assertTrue((game.grid[x][0] & 0x80) != 0);
 		assertNull(((String[]) Emu.field(game, "words"))[0]);
 		Emu.waitLabel(game, "Found 'CELL'!");
 		Emu.waitFor("selection", () -> game.state == 1);
-		checkEastFrom(game, 0, 9, 4); // MOTA: ATOM read backwards
+		check(game, 0, 9, 1, 4); // MOTA: ATOM read backwards
 		Emu.waitLabel(game, "Found 'ATOM'!");
 		assertEquals(50 * 8, game.getScore());
 		Emu.waitFor("selection", () -> game.state == 1);
-		checkEastFrom(game, 5, 5, 3);
+		check(game, 5, 5, 1, 3);
 		assertEquals(11, game.state); // the board shakes
 		assertEquals(50 * 8, game.getScore());
 		Emu.waitFor("selection", () -> game.state == 1);
@@ -152,13 +155,59 @@ public class WordSearchTest {
 	@Test
 	public void lastWordFoundBringsANewGrid() throws IOException {
 		WordSearchCanvas game = load(10, 40, "", "CELL");
-		checkEastFrom(game, 0, 0, 4);
+		check(game, 0, 0, 1, 4);
 		Emu.waitLabel(game, "Board cleared!");
 		Emu.waitLabel(game, "New grid...");
 		Emu.waitFor("the new subject", () -> Emu.labels(game).contains("Your subject is " + Emu.field(game, "topic")));
 		assertTenWordsHidden(game);
 		assertEquals(10 + 40 * 4, game.getScore());
 		Emu.waitFor("selection", () -> game.state == 1);
+		quit();
+		// the new grid was saved as it was set up
+		WordSearchCanvas loaded = (WordSearchCanvas) Emu.play(Emu.WORD_SEARCH, Emu.LOAD);
+		assertArrayEquals(game.grid, loaded.grid);
+		assertArrayEquals((String[]) Emu.field(game, "words"), (String[]) Emu.field(loaded, "words"));
+		assertEquals(10, ((String[]) Emu.field(loaded, "words")).length);
+		assertEquals(Emu.field(game, "wordsLeft"), Emu.field(loaded, "wordsLeft"));
+		assertEquals(10 + 40 * 4, loaded.getScore());
+		assertEquals(99, loaded.getLives());
+		quit();
+	}
+
+	@Test
+	public void aWordWithNoRoomLeavesTheGameAndTheBoardClearsWithoutIt() throws Exception {
+		WordSearchCanvas game = load(0, 99, "GENE", "IRON", "ATOM", "NEON", "BIRD", "PULSE", "VIRUS", "FUNGI", "HYDROGEN", "GENETICS");
+		java.lang.reflect.Method scatter = WordSearchCanvas.class.getDeclaredMethod("scatterWords");
+		scatter.setAccessible(true);
+		synchronized (Emu.field(Emu.canvas, "lock")) {
+			scatter.invoke(game); // on the saved grid, whose letters only GENE and ATOM fit
+		}
+		assertArrayEquals(new String[] { "GENE", null, "ATOM", null, null, null, null, null, null, null },
+				(String[]) Emu.field(game, "words"));
+		assertEquals(2, Emu.field(game, "wordsLeft"));
+		check(game, 0, 9, 1, 4);
+		Emu.waitLabel(game, "Found 'ATOM'!");
+		Emu.waitFor("selection", () -> game.state == 1);
+		check(game, 6, 5, 128, 4);
+		Emu.waitLabel(game, "Board cleared!");
+		quit();
+	}
+
+	@Test
+	public void aBackwardDiagonalPathPastTheEdgeMarksTheWordAlone() throws IOException {
+		WordSearchCanvas game = load(0, 50, "CELL", "GENE");
+		check(game, 6, 5, 128, 9); // ENEG, then the edge
+		assertEquals(50 * 4, game.getScore());
+		java.util.Set<String> traced = new java.util.HashSet<>();
+		Emu.waitFor("the trace", () -> {
+			int[] p = (int[]) Emu.field(game, "pathCell");
+			traced.add(p[0] + "," + p[1]);
+			return game.state != 6;
+		});
+		java.util.Set<String> word = new java.util.HashSet<>(java.util.Arrays.asList("9,8", "8,7", "7,6", "6,5"));
+		assertEquals(word, traced);
+		for (int x = 0; x < 10; x++) for (int y = 0; y < 10; y++) assertEquals(word.contains(x + "," + y), (game.grid[x][y] & 0x80) != 0);
+		Emu.waitLabel(game, "Found 'GENE'!");
 		quit();
 	}
 
