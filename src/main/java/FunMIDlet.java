@@ -33,6 +33,8 @@ public class FunMIDlet extends MIDlet {
   }
 
   public void destroyApp(boolean unconditional) {
-    game.releaseResources();
+    if (game != null) {
+      game.releaseResources();
+    }
   }
 }

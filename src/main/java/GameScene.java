@@ -63,7 +63,8 @@ public abstract class GameScene extends Group implements BoardListener {
 		infoAnim = new Animation(loadInfoImage(), 75, 0, 8, 6, 1);
 	}
 	/**
-	 * Listeners are dropped so the cleared children no longer call back into the scene.
+	 * Listeners are dropped so neither the cleared children nor the scene, once released, call
+	 * back into the scene.
 	 */
 	public void reset(){
 		resetGame();
@@ -72,8 +73,9 @@ public abstract class GameScene extends Group implements BoardListener {
 		while (child != null){
 			child.getAnimation().clearFrames();
 			child.listener = null;
-			child = child.parent;
+			child = child.next;
 		}
+		listener = null;
 		infoAnim.clearFrames();
 	}
 	public Sprite addLabel(String text, short aux, int timer){
@@ -170,6 +172,7 @@ public abstract class GameScene extends Group implements BoardListener {
 			while (recs.hasNextElement()){
 				store.deleteRecord(recs.nextRecordId());
 			}
+			store.closeRecordStore();
 		}catch(Exception e){
 		}
 	}
@@ -194,7 +197,11 @@ public abstract class GameScene extends Group implements BoardListener {
 		byte[] data = null;
 		store = RecordStore.openRecordStore(getStoreName(), false);
 		RecordEnumeration recs = store.enumerateRecords(null, null, false);
-		data = store.getRecord(recs.nextRecordId());
+		try{
+			data = store.getRecord(recs.nextRecordId());
+		}finally{
+			store.closeRecordStore();
+		}
 		return new DataInputStream(new ByteArrayInputStream(data));
 	}
 	public abstract void onStart();

@@ -4,7 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A sprite whose animation is a RectShape box and which holds child sprites. Children are placed
- * relative to the group's position and kept in priority order, lower drawn first.
+ * relative to the group's position and kept in priority order, lower drawn first; each child's
+ * next is the one after it.
  */
 public class Group extends Sprite {
 
@@ -77,11 +78,20 @@ public class Group extends Sprite {
 		if (index > children.size()) index = children.size();
 		child.parent = this;
 		children.insertElementAt(child, index);
+		link();
 	}
 
 	/** Takes a child out of the group. */
 	public void remove(Sprite child) {
 		children.removeElement(child);
+		link();
+	}
+
+	/** Links each child to the one after it through next, the last to none. */
+	private void link() {
+		for (int i = 0; i < children.size(); i++) {
+			((Sprite) children.elementAt(i)).next = i + 1 < children.size() ? (Sprite) children.elementAt(i + 1) : null;
+		}
 	}
 
 	public void clear() {
@@ -103,7 +113,7 @@ public class Group extends Sprite {
 		children.copyInto(current);
 		for (int i = 0; i < current.length; i++) {
 			if (!current[i].update(key)) {
-				children.removeElement(current[i]);
+				remove(current[i]);
 			}
 		}
 		return true;

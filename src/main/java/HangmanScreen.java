@@ -134,6 +134,7 @@ public class HangmanScreen extends GameScene implements Drawable {
 			} while (!word.equals(""));
 		} catch (IOException dio) {
 		}
+		in.close();
 	}
 
 	private String pickWord(int length) {
@@ -153,6 +154,11 @@ public class HangmanScreen extends GameScene implements Drawable {
 				}
 			} while (word != null && !word.equals(""));
 		} catch (IOException dio) {
+		} finally {
+			try {
+				in.close();
+			} catch (IOException dio) {
+			}
 		}
 		// Reached when the list ends before the chosen word.
 		return null;

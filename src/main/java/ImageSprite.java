@@ -33,15 +33,15 @@ public class ImageSprite extends RectShape {
     private boolean trimmed;
     
     /**
-     * Horizontal offset of the image relative to the sprite's position,
-     * computed from the trim rectangle.
+     * Horizontal offset of the image relative to the translation,
+     * computed from the sprite's position and the trim rectangle.
      */
     public int centerX;
 
     
     /**
-     * Vertical offset of the image relative to the sprite's position,
-     * computed from the trim rectangle.
+     * Vertical offset of the image relative to the translation,
+     * computed from the sprite's position and the trim rectangle.
      */
     public int centerY;
     
@@ -93,8 +93,8 @@ public class ImageSprite extends RectShape {
       trimmed = true;
             setBounds(i[0], i[1], i[2], i[3]);
       // compute centerX & centerY
-      centerX = 0 - i[0] - i[2]/2;
-      centerY = 0 - i[1] - i[3]/2;
+      centerX = x - i[0] - i[2]/2;
+      centerY = y - i[1] - i[3]/2;
             // Frame offsets are kept only together with a trim rectangle; untrimmed sprites ignore
             // them.
             if (js != null) {

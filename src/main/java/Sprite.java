@@ -129,9 +129,8 @@ public class Sprite {
 			// switch to next animation if any or quit
 			Animation nextAnim = anim.next;
 			if (nextAnim == null) return deactivate();
+			// setAnimation tells the listener.
 			setAnimation(nextAnim);
-			if (listener != null)
-				listener.onAttach(this, nextAnim);
 		}
 
 		// limit modes: 7 wraps around, 9 clamps, 19 deactivates when outside
@@ -388,11 +387,13 @@ public class Sprite {
 		else timers[0] = time;
 	}
     /**
-     * The image is sized to the computed box and filled with palette entries 0..2 as red, green
-     * and blue. Drawing is shifted by the box origin so the box's top-left lands at 0,0.
+     * The image is sized to the computed box, or to the animation bounds when there is none, and
+     * filled with palette entries 0..2 as red, green and blue. Drawing is shifted by the box
+     * origin so the box's top-left lands at 0,0.
      */
     public Image snapshot(){
 		int[] box = getAnimation().getComputedBox();
+		if (box == null) box = getAnimation().bounds;
 		Image image = Assets.createImage(box[2], box[3], 0);
 		Graphics tempGraphics = image.getGraphics();
 		tempGraphics.setColor(palette[0],

@@ -103,7 +103,8 @@ public class WordGameCanvas extends Assets implements BoardListener, Drawable {
 	/**
 	 * Tears down the previous screen, its transition and its scroll list before building the next
 	 * one. Ids: 2 new game, 6 saved level, 5 score list, 8 game selection, 9 splash, 10 logo.
-	 * Splash and logo return early without becoming currentScreen.
+	 * Splash and logo return early without becoming currentScreen; one that fails to load hands
+	 * on to the next screen and returns too.
 	 */
 	public void changeScreen(int screen)
 	{
@@ -176,7 +177,7 @@ public class WordGameCanvas extends Assets implements BoardListener, Drawable {
 				anim = new Animation(loadImage("splash.png"));
 			}catch(Exception mne){
 				changeScreen(10);
-				break;
+				return;
 			}
 			Sprite layer=new Sprite(anim);
 			layer.alignTop((getHeight()-anim.getComputedBox()[3])/4);
@@ -195,7 +196,7 @@ public class WordGameCanvas extends Assets implements BoardListener, Drawable {
 				anim = new Animation(loadImage("logo.png"));
 			}catch(Exception mne){
 					changeScreen(8);
-				break;
+				return;
 			}
 			layer=new Sprite(anim);
 			layer.alignTop((getHeight()-anim.getComputedBox()[3])/4);
@@ -842,13 +843,13 @@ public class WordGameCanvas extends Assets implements BoardListener, Drawable {
 		if(fileName.equals(new String(nameBuf))){
 			int entryPos = dis.readInt();
 			int entrySize = dis.readInt();
-			is.skip(entryPos);
+			readFully(is, new byte[entryPos], entryPos);
 			byte archiveData[]= new byte[entrySize];
 			readFully(is, archiveData, archiveData.length);
 			is.close();
 			return archiveData;
 		}
-		is.skip(8);
+		readFully(is, new byte[8], 8);
 		}while(true);
 	}
 	/**
@@ -1005,7 +1006,7 @@ public class WordGameCanvas extends Assets implements BoardListener, Drawable {
 	        }
 	 
 	        // Put the property into the Hashtable
-	        h.put(new String(name), new String(value));
+	        h.put(new String(name), new String(value, 0, valuelen));
 	    }
 	    in.close();
 	 

@@ -182,6 +182,7 @@ public class WordSearchCanvas extends GameScene implements Drawable {
         catch (IOException e) {
             ;
         }
+        wordListStream.close();
     }
 
     /**
@@ -263,7 +264,7 @@ public class WordSearchCanvas extends GameScene implements Drawable {
         // far, so a word is kept when its ordinal within its length equals a drawn secret. Words
         // land in words in list order, not draw order.
         int visited = 0;
-        int[] lengthHistory = new int[10];
+        int[] lengthHistory = new int[11];
         DataInputStream wordListStream = new DataInputStream(getClass().getResourceAsStream(resourcePath));
         String word;
         try {
@@ -275,6 +276,12 @@ public class WordSearchCanvas extends GameScene implements Drawable {
 
                 lengthHistory[word.length()]++;
             }
+        }
+        catch (IOException e) {
+            ;
+        }
+        try {
+            wordListStream.close();
         }
         catch (IOException e) {
             ;

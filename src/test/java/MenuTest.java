@@ -74,6 +74,9 @@ public class MenuTest {
 		Emu.key(Emu.RIGHT_SOFT);
 		Emu.key(Emu.RIGHT_SOFT);
 		Emu.waitSelection();
+		// quitting dropped the listeners of every child, the label among them, and of the scene
+		for (Object child : (java.util.Vector) Emu.field(scene, "children")) assertNull(((Sprite) child).listener);
+		assertEquals(99, scene.getLives());
 	}
 
 	@Test

@@ -212,6 +212,25 @@ public class WordSearchTest {
 	}
 
 	@Test
+	public void aTenLetterWordInTheListIsCountedAndPassedOver() throws Exception {
+		WordSearchCanvas game = (WordSearchCanvas) Emu.play(Emu.WORD_SEARCH, Emu.PLAY);
+		java.lang.reflect.Field path = WordSearchCanvas.class.getDeclaredField("resourcePath");
+		java.lang.reflect.Method count = WordSearchCanvas.class.getDeclaredMethod("countWordLengths");
+		java.lang.reflect.Method prepare = WordSearchCanvas.class.getDeclaredMethod("prepareGame");
+		path.setAccessible(true);
+		count.setAccessible(true);
+		prepare.setAccessible(true);
+		synchronized (Emu.field(Emu.canvas, "lock")) {
+			path.set(game, "/ten.utf8"); // TELESCOPES among the ten words that the game draws
+			count.invoke(game);
+			prepare.invoke(game);
+		}
+		assertArrayEquals(new String[] { "ATOM", "GENE", "CELL", "LASER", "VIRUS", "PLANET", "PROTON", "NEUTRON", "ELECTRON", "MOLECULES" },
+				(String[]) Emu.field(game, "words"));
+		quit();
+	}
+
+	@Test
 	public void pauseListsTheWordsAndStopsTheClockThatEndsTheGame() throws IOException {
 		WordSearchCanvas game = load(0, 2, "CELL", "ATOM");
 		Emu.key('1');
