@@ -101,8 +101,6 @@ public class Animation {
 		// with the same key do not advance.
 		if (Assets.animState != 0 || lastKey == index) return alive;
 		lastKey = index;
-		int lastIndex = 0; // not used
-		int oldIndex = currentIndex;
 		// update counter and change to the next image if needed
 		tick++;
 		if (tick >= frameDelay){
@@ -200,10 +198,8 @@ public class Animation {
 		box[1] = check[1];
 		box[2] = check[2];
 		box[3] = check[3];
-		int count = 1;
 		for (int i = 1; i < frames.length; i++){
 			check = frames[i].getBounds();
-			count++;
 			if (check[0] < box[0]){
 				box[2] += (box[0] - check[0]);
 				box[0] = check[0];

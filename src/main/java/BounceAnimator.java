@@ -58,9 +58,9 @@ public class BounceAnimator extends LayoutConstraint {
     bounceLimit = 0x0D;
     // axis 15 is the horizontal one
     if (axis == 15) {
-      value = Util.toFixed(((Sprite) super.owner).position[0]);
+      value = Util.toFixed(owner.position[0]);
     } else {
-      value = Util.toFixed(((Sprite) super.owner).position[1]);
+      value = Util.toFixed(owner.position[1]);
     }
 
   }
@@ -73,9 +73,9 @@ public class BounceAnimator extends LayoutConstraint {
       if (axis == 15) {
         // lastValue is in pixels, and value is re-read only when the owner was moved elsewhere, so
         // the sub-pixel fraction kept in value survives between frames.
-        if (lastValue != ((Sprite) super.owner).position[0]) value = Util.toFixed(((Sprite) super.owner).position[0]);
+        if (lastValue != owner.position[0]) value = Util.toFixed(owner.position[0]);
       } else {
-        if (lastValue != ((Sprite) super.owner).position[1]) value = Util.toFixed(((Sprite) super.owner).position[1]);
+        if (lastValue != owner.position[1]) value = Util.toFixed(owner.position[1]);
       }
       value += velocity;
       if (value < minValue) {
@@ -142,9 +142,9 @@ public class BounceAnimator extends LayoutConstraint {
       // owner.
       lastValue = Util.fixedToPixel(value);
       if (getProperty(5) == 15) {
-        ((Sprite) super.owner).position[0] = lastValue;
+        owner.position[0] = lastValue;
       } else {
-        ((Sprite) super.owner).position[1] = lastValue;
+        owner.position[1] = lastValue;
       }
   }
 

@@ -79,7 +79,7 @@ public abstract class GameScene extends Group implements BoardListener {
 		infoAnim.clearFrames();
 	}
 	public Sprite addLabel(String text, short aux, int timer){
-		return createLabel(this, text, (short) aux, timer);
+		return createLabel(this, text, aux, timer);
 	}
 	public static Sprite createLabel(Group parent, String text, short aux, int timer){
 		TextLabel label = new TextLabel(text);
@@ -125,14 +125,14 @@ public abstract class GameScene extends Group implements BoardListener {
 		props = null;
 		this.host = host;
 		setColor(Assets.defaultPalette);
-		screen = new Group(0, 0, ((Assets)host).getScreenWidth(), 8);
+		screen = new Group(0, 0, host.getScreenWidth(), 8);
 		screen.setColor(Assets.defaultPalette);
 		int margin = 3;
 		scoreDisplay = new DigitCounter(0, 0, 6, statusAnim);
 		livesDisplay = new DigitCounter(0, 0, 2, statusAnim);
 		// Laid out right to left: score digits, score label, lives digits, then hiscoreLabel, each
 		// aligned against the one before.
-		scoreDisplay.alignRight(((Assets)host).getScreenWidth() - margin);
+		scoreDisplay.alignRight(host.getScreenWidth() - margin);
 		scoreDisplay.alignTop(1);
 		screen.add(scoreDisplay);
 		scoreLabel = new Sprite(new Animation(loadInfoImage(), 50, 0, 25, 6, 1));
@@ -146,28 +146,27 @@ public abstract class GameScene extends Group implements BoardListener {
 		hiscoreLabel.alignTop(livesDisplay.getScreenY());
 		hiscoreLabel.alignRight(livesDisplay.getScreenX());
 		screen.add(hiscoreLabel);
-		((Assets)host).addLayer(screen);
+		host.addLayer(screen);
 		screen.alignTop(0);
 		screen.alignLeft(0);
 		setLives(lives);
-		((Group)screen).mask = 804003;
+		screen.mask = 804003;
 		// Places the scene directly under the status bar.
 		alignTop(screen.getScreenBottom());
 	}
 	public void setLives(int lives){
 		this.lives = lives;
-		((Group)screen).mask = 804003;
+		screen.mask = 804003;
 		livesDisplay.setValue(lives);
 	}
 	public void setScore(int score){
 		this.score = score;
-		((Group)screen).mask = 804003;
+		screen.mask = 804003;
 		scoreDisplay.setValue(score);
 	}
 	private void clearRecords(){
 		try{
-			RecordStore store = null;
-			store = RecordStore.openRecordStore(getStoreName(), true);
+			RecordStore store = RecordStore.openRecordStore(getStoreName(), true);
 			RecordEnumeration recs = store.enumerateRecords(null, null, false);
 			while (recs.hasNextElement()){
 				store.deleteRecord(recs.nextRecordId());
@@ -180,8 +179,7 @@ public abstract class GameScene extends Group implements BoardListener {
 	 * Keeps a single record: every existing record is deleted before the new one is added.
 	 */
 	public void saveRecord(byte[] data) throws Exception {
-		RecordStore store = null;
-		store = RecordStore.openRecordStore(getStoreName(), true);
+		RecordStore store = RecordStore.openRecordStore(getStoreName(), true);
 		RecordEnumeration recs = store.enumerateRecords(null, null, false);
 		while (recs.hasNextElement()){
 			store.deleteRecord(recs.nextRecordId());
@@ -216,7 +214,7 @@ public abstract class GameScene extends Group implements BoardListener {
 		handleKey(key);
 	}
 	public void onContinue(){
-	};
+	}
 	public void onRetry(){
 	}
 	/**
@@ -251,15 +249,15 @@ public abstract class GameScene extends Group implements BoardListener {
 	 * saved state.
 	 */
 	public void toggleQuitDialog(int key){
-		if (((Assets)host).quitShown){
+		if (host.quitShown){
 			if (key == 14 || key == '3') restartLevel();
 			quitDialog.release();
 			yesButton.release();
 			noButton.release();
-			((Assets)host).quitShown = false;
+			host.quitShown = false;
 			state = savedState;
 		}else{
-			((Assets)host).quitShown = true;
+			host.quitShown = true;
 			quitDialog = addLabel("quit game?", (short) 0, 0);
 			// Dialog labels carry aux 0; without a listener, releasing them does not reach
 			// onCommand and cost a life.

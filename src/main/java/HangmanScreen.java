@@ -223,7 +223,7 @@ public class HangmanScreen extends GameScene implements Drawable {
 		// Build the on-screen scene graph
 		rootPanel = new Group();
 
-		super.livesDisplay.release();
+		livesDisplay.release();
 		hiscoreLabel.release();
 
 		try {
@@ -242,7 +242,7 @@ public class HangmanScreen extends GameScene implements Drawable {
 		}
 
 		wordBar = new Sprite(0, 0, boardSprite);
-		wordBar.alignRight(super.width - 10);
+		wordBar.alignRight(width - 10);
 		wordBar.alignTop(10);
 		rootPanel.add(wordBar);
 
@@ -250,7 +250,7 @@ public class HangmanScreen extends GameScene implements Drawable {
 		playPanel = new Group(gridSprite.getComputedBox()[0], gridSprite.getComputedBox()[1],
 				gridSprite.getComputedBox()[2], gridSprite.getComputedBox()[3]);
 		playPanel.setAnimation(gridSprite);
-		playPanel.alignLeft((super.width - gridSprite.getComputedBox()[2]) / 2);
+		playPanel.alignLeft((width - gridSprite.getComputedBox()[2]) / 2);
 		playPanel.alignBottom(height);
 		rootPanel.add(playPanel);
 
@@ -349,12 +349,12 @@ public class HangmanScreen extends GameScene implements Drawable {
 	private void layoutElements() {
 		switch (1) {
 		case 3: {
-			int outer = (super.width - (wordWidth + wordBar.getScreenBox()[2])) / 3;
+			int outer = (width - (wordWidth + wordBar.getScreenBox()[2])) / 3;
 			if (outer < 0) {
 				outer = 0;
 			}
 			wordOffsetX = outer;
-			wordBar.alignRight(super.width);
+			wordBar.alignRight(width);
 			wordBar.alignTop(0);
 			wordY = wordBar.getScreenBox()[3] / 2;
 			break;
@@ -362,7 +362,7 @@ public class HangmanScreen extends GameScene implements Drawable {
 		default: {
 			// Splits spare width into three equal gaps, e.g. width 176, word 57 and bar 34 give
 			// (176 - 91) / 3 = 28.
-			int outer = (super.width - (wordWidth + wordBar.getScreenBox()[2])) / 3;
+			int outer = (width - (wordWidth + wordBar.getScreenBox()[2])) / 3;
 			wordOffsetX = outer;
 			wordBar.alignLeft(outer + wordWidth + outer);
 			// Same split vertically: gap, word bar, gap, grid panel, gap.
@@ -424,7 +424,7 @@ public class HangmanScreen extends GameScene implements Drawable {
 		case 2:
 			loadFigurePart(wrongGuesses);
 			showFeedback(this.wordBar, (byte) 3);
-			rootPanel.setBoundary((LayoutConstraint) null);
+			rootPanel.setBoundary(null);
 			layoutElements();
 			break;
 		case 3:
@@ -440,7 +440,7 @@ public class HangmanScreen extends GameScene implements Drawable {
 			} else {
 				enterPlayState();
 			}
-			wordBar.setBoundary((LayoutConstraint) null);
+			wordBar.setBoundary(null);
 			layoutElements();
 			break;
 		case 4:
@@ -451,7 +451,7 @@ public class HangmanScreen extends GameScene implements Drawable {
 			addLabel("You did it!", (short) 6, 36);
 			break;
 		case 8:
-			playPanel.setBoundary((LayoutConstraint) null);
+			playPanel.setBoundary(null);
 			layoutElements();
 			state = 1;
 			break;
@@ -461,7 +461,6 @@ public class HangmanScreen extends GameScene implements Drawable {
 	}
 
 	public void handleKey(int keyCode) {
-		int state = this.state;
 		switch (state) {
 		case 1: {
 			switch (keyCode) {
@@ -472,8 +471,7 @@ public class HangmanScreen extends GameScene implements Drawable {
 				// Wraps and skips empty cells; every row and column of the 4 x 7 grid holds a
 				// letter, so the loop ends.
 				do {
-					int[] pos = cursorPos;
-					pos[0]--;
+					cursorPos[0]--;
 					if (cursorPos[0] < 0) {
 						cursorPos[0] += gridColumns;
 					}
@@ -483,8 +481,7 @@ public class HangmanScreen extends GameScene implements Drawable {
 			case 54:
 			case 5: {
 				do {
-					int[] pos = cursorPos;
-					pos[0]++;
+					cursorPos[0]++;
 					if (cursorPos[0] > gridColumns - 1) {
 						cursorPos[0] -= gridColumns;
 					}
@@ -494,8 +491,7 @@ public class HangmanScreen extends GameScene implements Drawable {
 			case 1:
 			case 50: {
 				do {
-					int[] pos = cursorPos;
-					pos[1]--;
+					cursorPos[1]--;
 					if (cursorPos[1] < 0) {
 						cursorPos[1] += gridRows;
 					}
@@ -505,8 +501,7 @@ public class HangmanScreen extends GameScene implements Drawable {
 			case 6:
 			case 56: {
 				do {
-					int[] pos = cursorPos;
-					pos[1]++;
+					cursorPos[1]++;
 					if (cursorPos[1] > gridRows - 1) {
 						cursorPos[1] -= gridRows;
 					}

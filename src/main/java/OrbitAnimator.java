@@ -63,13 +63,13 @@ public class OrbitAnimator extends LayoutConstraint {
     // axis 15 is the horizontal one
     if (axis == 15) {
       angle = 0;
-      centre = Util.toFixed(((Sprite) super.owner).position[0]);
-      target = ((Sprite) super.owner).position[0];
+      centre = Util.toFixed(owner.position[0]);
+      target = owner.position[0];
     } else {
       // The vertical animator starts a quarter turn ahead of the horizontal one.
       angle = Util.toFixed(90);
-      centre = Util.toFixed(((Sprite) super.owner).position[1]);
-      target = ((Sprite) super.owner).position[1];
+      centre = Util.toFixed(owner.position[1]);
+      target = owner.position[1];
     }
     radius = 0;
     // With a radius of 0 the owner is placed exactly on its centre.
@@ -165,24 +165,24 @@ public class OrbitAnimator extends LayoutConstraint {
     // the step.
     angle += speed;
     // Events are raised only while the owner still sits where this animator last put it.
-    if (((super.owner.listener != null)) &&
+    if (owner.listener != null &&
 
-      ((axis == 15 && lastResult == ((Sprite) super.owner).position[0]) ||
-       (axis == 16 && lastResult == ((Sprite) super.owner).position[1])))
+      ((axis == 15 && lastResult == owner.position[0]) ||
+       (axis == 16 && lastResult == owner.position[1])))
     {
       // A change of direction marks an end: a step of -2 followed by +1 is a turn at the lower
       // end.
       if (delta < 0 && pos - lastResult >= 0) {
         // turned at the lower end
-        if (!super.owner.listener.onPointer(super.owner, axis, 1)) return ;
+        if (!owner.listener.onPointer(owner, axis, 1)) return ;
 
       } else if (delta > 0 && pos - lastResult <= 0) {
         // turned at the upper end
-        if (!super.owner.listener.onPointer(super.owner, axis, 0)) return ;
+        if (!owner.listener.onPointer(owner, axis, 0)) return ;
 
       } else if ((lastResult < target && pos >= target) || (lastResult > target && pos <= target)) {
         // passed the target
-        if (!super.owner.listener.onPointer(super.owner, axis, 703031)) return ;
+        if (!owner.listener.onPointer(owner, axis, 703031)) return ;
 
       }
     }
@@ -190,9 +190,9 @@ public class OrbitAnimator extends LayoutConstraint {
     // angle has already moved on.
     delta = pos - lastResult;
     if (axis == 15) {
-      ((Sprite) super.owner).position[0] = pos;
+      owner.position[0] = pos;
     } else {
-      ((Sprite) super.owner).position[1] = pos;
+      owner.position[1] = pos;
     }
     lastResult = pos;
   }
@@ -207,9 +207,9 @@ public class OrbitAnimator extends LayoutConstraint {
     result = centre + offset;
     int pos = Util.fixedToPixel(result);
     if (axis == 15) {
-      ((Sprite) super.owner).position[0] = pos;
+      owner.position[0] = pos;
     } else {
-      ((Sprite) super.owner).position[1] = pos;
+      owner.position[1] = pos;
     }
     lastResult = pos;
     // Resetting delta keeps the next apply() from reporting a turn.

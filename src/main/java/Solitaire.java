@@ -84,7 +84,7 @@ public class Solitaire extends GameScene {
     // initGame.
     Graphics g = boardImage.getGraphics();
     g.setColor(borderColor[0], borderColor[1], borderColor[2]);
-    g.fillRect(0, 0, super.width, height);
+    g.fillRect(0, 0, width, height);
     int x = 0, y = 0;
     Sprite cell = new Sprite(cellTile);
     for (int i = 0; i < 7; ++i) {
@@ -170,7 +170,6 @@ public class Solitaire extends GameScene {
 
   // returns false while some peg can still move, otherwise finishes the level
   private boolean clearRecords() {
-    int count = 0;
     for (int i = 0; i < 7; ++i) {
       for (int j = 0; j < 7; ++j) {
         if (board[j][i] == 1) {
@@ -261,7 +260,7 @@ public class Solitaire extends GameScene {
 
   private void initGame() {
     // pegsLeft is counted again here because loadLevel restores a board without counting its pegs.
-    super.livesDisplay.release();
+    livesDisplay.release();
     hiscoreLabel.release();
     boardImage = Assets.createImage(70, 80, 0);
     try {
@@ -567,7 +566,7 @@ public class Solitaire extends GameScene {
         break;
     }
     syncLayerPosition();
-    layers.setBoundary((LayoutConstraint) null);
+    layers.setBoundary(null);
   }
 
 

@@ -93,7 +93,7 @@ public class WordGameCanvas extends Assets implements BoardListener, Drawable {
 	}
 	
 	public void startIntro(){
-		setBackground((int[])null);
+		setBackground(null);
 		changeScreen(9);
 	}
 	public void tickMenu(){
@@ -301,13 +301,12 @@ public class WordGameCanvas extends Assets implements BoardListener, Drawable {
 		return true;
 	}
 	public void addMenuLine(String text){
-		Animation textLayer=null;
 		TextLabel label = new TextLabel(text);
 		label.setColor(cText);
 		label.setFont(tickerFont);
 		label.wrap(getScreenWidth()-20);
 		label.setBackground(cSelection);
-		textLayer = new Animation(label);
+		Animation textLayer = new Animation(label);
 		
 		textLayer.refresh();
 		// The wrapped label is drawn once into a snapshot image, and only that image is kept in
@@ -494,7 +493,7 @@ public class WordGameCanvas extends Assets implements BoardListener, Drawable {
 		int xPos = 0 - gameSelectRoot.getScreenBox()[2]/2;
 		for(int i=0; i<gameCount; i++){
 //		create button
-			Animation gfxAnim = new Animation((Image)iconImage, i*(iconImage.getWidth()/gameCount), 0, (iconImage.getWidth()/gameCount), iconImage.getHeight(), 1);
+			Animation gfxAnim = new Animation(iconImage, i*(iconImage.getWidth()/gameCount), 0, (iconImage.getWidth()/gameCount), iconImage.getHeight(), 1);
 			if(gameButtons[i]==null){
 			gameButtons[i] = new Group();
 			gameButtons[i].position[1]=gameSelectRoot.getScreenBox()[3]/3;
@@ -657,7 +656,7 @@ public class WordGameCanvas extends Assets implements BoardListener, Drawable {
 			case 0:
 				for (int i = 0; i < optionCount; i++) {
 					optionButtons[i].getBoundary();
-					optionButtons[i].setBoundary((LayoutConstraint) null);
+					optionButtons[i].setBoundary(null);
 					if (optionButtons[i].position[0] > 0 && optionButtons[i].position[0] < getWidth())
 						optionButtons[i].position[0] = getWidth() / 2;
 				}
@@ -666,7 +665,7 @@ public class WordGameCanvas extends Assets implements BoardListener, Drawable {
 			case 1:
 				for (int i = 0; i < optionCount; i++) {
 					optionButtons[i].getBoundary();
-					optionButtons[i].setBoundary((LayoutConstraint) null);
+					optionButtons[i].setBoundary(null);
 					if (optionButtons[i].position[0] > 0 && optionButtons[i].position[0] < getWidth())
 						optionButtons[i].position[0] = getWidth() / 2;
 				}
@@ -679,7 +678,7 @@ public class WordGameCanvas extends Assets implements BoardListener, Drawable {
 			case 0:
 				for (int i = 0; i < gameCount; i++) {
 					gameButtons[i].getBoundary();
-					gameButtons[i].setBoundary((LayoutConstraint) null);
+					gameButtons[i].setBoundary(null);
 					if (gameButtons[i].position[0] > 0 && gameButtons[i].position[0] < getWidth())
 						gameButtons[i].position[0] = getWidth() / 2;
 				}
@@ -688,7 +687,7 @@ public class WordGameCanvas extends Assets implements BoardListener, Drawable {
 			case 1:
 				for (int i = 0; i < gameCount; i++) {
 					gameButtons[i].getBoundary();
-					gameButtons[i].setBoundary((LayoutConstraint) null);
+					gameButtons[i].setBoundary(null);
 					if (gameButtons[i].position[0] > 0 && gameButtons[i].position[0] < getWidth())
 						gameButtons[i].position[0] = getWidth() / 2;
 				}
@@ -777,7 +776,7 @@ public class WordGameCanvas extends Assets implements BoardListener, Drawable {
 			break;
 		case 10: //logo finished
 			target.getAnimation().clearFrames();
-			setBackground((int[])null);
+			setBackground(null);
 			changeScreen(8);
 			break;
 		case 9: //splash finished
@@ -918,8 +917,7 @@ public class WordGameCanvas extends Assets implements BoardListener, Drawable {
 			textBox  = new Animation(new ImageSprite(new Sprite(new Animation(label)).snapshot()));
 			break;
 		}
-		Group ticker = null;
-		ticker = new Group(0, 0, container.getScreenBox()[2] , textBox.getComputedBox()[3]);
+		Group ticker = new Group(0, 0, container.getScreenBox()[2] , textBox.getComputedBox()[3]);
 		
 		ticker.setColor(cText);
 		// two copies of the text scroll one after the other

@@ -356,7 +356,7 @@ public class WordSearchCanvas extends GameScene implements Drawable {
                 if (grid[x][y] != ' ') {
                     // Masking with 0xFF7F clears the found bit before choosing the frame: 'C' |
                     // 0x80 = 0xC3 becomes 0x43, frame 2.
-                    letterSprites.setIndex((char)(grid[x][y] & 0xFF7F) - 'A');
+                    letterSprites.setIndex((grid[x][y] & 0xFF7F) - 'A');
                     letter.paintFrame(0, 0, bufferGraphics);
                 }
 
@@ -409,7 +409,7 @@ public class WordSearchCanvas extends GameScene implements Drawable {
         cursorCell[0] = 5;
         cursorCell[1] = 5;
         pauseButton = new Sprite(toggleOnIcon);
-        pauseButton.alignBottom(super.height - 1);
+        pauseButton.alignBottom(height - 1);
         pauseButton.alignLeft(1);
         add(pauseButton);
     }
@@ -845,7 +845,7 @@ public class WordSearchCanvas extends GameScene implements Drawable {
             for (int j = 0; j < 10; j++) {
                 if (grid[j][i] != ' ')
                     continue;
-                grid[j][i] = (char)((char)Assets.randomInt(26) + 'A');
+                grid[j][i] = (char)(Assets.randomInt(26) + 'A');
             }
     }
 
@@ -856,8 +856,8 @@ public class WordSearchCanvas extends GameScene implements Drawable {
      */
     private void updateCursor() {
         int[] pixelPos = cellToPixel(cursorCell[0], cursorCell[1]);
-        ((Sprite)cursor).position[0] = pixelPos[0] - arrowIcon.getComputedBox()[0];
-        ((Sprite)cursor).position[1] = pixelPos[1] - arrowIcon.getComputedBox()[1];
+        cursor.position[0] = pixelPos[0] - arrowIcon.getComputedBox()[0];
+        cursor.position[1] = pixelPos[1] - arrowIcon.getComputedBox()[1];
     }
 
     /**
@@ -886,8 +886,8 @@ public class WordSearchCanvas extends GameScene implements Drawable {
         // recentres the board and removes this boundary.
         LayoutConstraint shake = new BounceAnimator(screen2, 15);
         shake.setProperty(3, 2);
-        shake.setProperty(1, ((Sprite)screen2).position[0] - 1);
-        shake.setProperty(0, ((Sprite)screen2).position[0] + 1);
+        shake.setProperty(1, screen2.position[0] - 1);
+        shake.setProperty(0, screen2.position[0] + 1);
         shake.setProperty(10220222, 13);
         screen2.setBoundary(shake);
         // The timer payload is the state entered, so after a miss onTimer receives 11.
@@ -899,10 +899,10 @@ public class WordSearchCanvas extends GameScene implements Drawable {
      * Reposition the board horizontally centered and one-third down the screen.
      */
     private void centerBoard() {
-        ((Sprite)screen2).position[0] = centerX;
+        screen2.position[0] = centerX;
         // The top edge sits one third of the spare height down: a 160-pixel screen and a 100-pixel
         // board give 20.
-        screen2.alignTop((super.height - screen2.getScreenBox()[3]) / 3);
+        screen2.alignTop((height - screen2.getScreenBox()[3]) / 3);
     }
 
     // ---------------------------------------------------------------
@@ -1489,7 +1489,7 @@ public class WordSearchCanvas extends GameScene implements Drawable {
                     default:
                         // The remaining words are centred as a block of 10-pixel rows: a 160-pixel
                         // height and 10 words start at 30. Each word is centred by its own width.
-                        listY = (super.height - 10 * wordCount) / 2;
+                        listY = (height - 10 * wordCount) / 2;
                         break;
                 }
 
@@ -1499,7 +1499,7 @@ public class WordSearchCanvas extends GameScene implements Drawable {
 
                     if (words[g] != null)
                     {
-                        int listX = (super.width - 10 * words[g].length()) / 2;
+                        int listX = (width - 10 * words[g].length()) / 2;
 
                         for (int h = 0; h < words[g].length(); h++)
                         {
