@@ -3,6 +3,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -93,15 +94,14 @@ public class HangmanScreen extends GameScene implements Drawable {
 		switch (1) {
 		case 2:
 		case 5:
-			// 32 is the monospace face, 8 the small size and 1 bold; with a monospace face the
-			// width of "M" serves for every letter.
-			labelFont = Font.getFont(32, 0, 8);
+			// With a monospace face the width of "M" serves for every letter.
+			labelFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 			break;
 		case 3:
-			labelFont = Font.getFont(32, 0, 8);
+			labelFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 			break;
 		default:
-			labelFont = Font.getFont(32, 1, 8);
+			labelFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 			break;
 		}
 		letterWidth = labelFont.stringWidth("M");
@@ -295,8 +295,7 @@ public class HangmanScreen extends GameScene implements Drawable {
 			img = Image.createImage(rawData, 0, rawData.length);
 		} catch (Exception ex) {
 		}
-		// Anchor 20 is TOP | LEFT.
-		graphics.drawImage(img, 0, 0, 20);
+		graphics.drawImage(img, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/** Loads the alphabet sprites, cursor, and hangman figure bitmap. */
@@ -464,10 +463,8 @@ public class HangmanScreen extends GameScene implements Drawable {
 		switch (state) {
 		case 1: {
 			switch (keyCode) {
-			// 52, 54, 50, 56 and 53 are number keys 4, 6, 2, 8 and 5; 2, 5, 1, 6 and 8 match the
-			// LEFT, RIGHT, UP, DOWN and FIRE game action values.
-			case 52:
-			case 2: {
+			case Canvas.KEY_NUM4:
+			case Canvas.LEFT: {
 				// Wraps and skips empty cells; every row and column of the 4 x 7 grid holds a
 				// letter, so the loop ends.
 				do {
@@ -478,8 +475,8 @@ public class HangmanScreen extends GameScene implements Drawable {
 				} while (grid[cursorPos[0]][cursorPos[1]] == 0);
 				break;
 			}
-			case 54:
-			case 5: {
+			case Canvas.KEY_NUM6:
+			case Canvas.RIGHT: {
 				do {
 					cursorPos[0]++;
 					if (cursorPos[0] > gridColumns - 1) {
@@ -488,8 +485,8 @@ public class HangmanScreen extends GameScene implements Drawable {
 				} while (grid[cursorPos[0]][cursorPos[1]] == 0);
 				break;
 			}
-			case 1:
-			case 50: {
+			case Canvas.UP:
+			case Canvas.KEY_NUM2: {
 				do {
 					cursorPos[1]--;
 					if (cursorPos[1] < 0) {
@@ -498,8 +495,8 @@ public class HangmanScreen extends GameScene implements Drawable {
 				} while (grid[cursorPos[0]][cursorPos[1]] == 0);
 				break;
 			}
-			case 6:
-			case 56: {
+			case Canvas.DOWN:
+			case Canvas.KEY_NUM8: {
 				do {
 					cursorPos[1]++;
 					if (cursorPos[1] > gridRows - 1) {
@@ -508,8 +505,8 @@ public class HangmanScreen extends GameScene implements Drawable {
 				} while (grid[cursorPos[0]][cursorPos[1]] == 0);
 				break;
 			}
-			case 8:
-			case 53:
+			case Canvas.FIRE:
+			case Canvas.KEY_NUM5:
 				guessCell();
 				break;
 			default:
@@ -608,10 +605,10 @@ public class HangmanScreen extends GameScene implements Drawable {
 			if (guessed[i] > 0) {
 				if ((guessed[i] & 0x80) == 0) {
 					graphics.setColor(fillColor[0], fillColor[1], fillColor[2]);
-					graphics.drawChar((char) (guessed[i] & 0xFF7F), x, base, 20);
+					graphics.drawChar((char) (guessed[i] & 0xFF7F), x, base, Graphics.TOP | Graphics.LEFT);
 				} else {
 					graphics.setColor(wrongColor[0], wrongColor[1], wrongColor[2]);
-					graphics.drawChar((char) (guessed[i] & 0xFF7F), x, base, 20);
+					graphics.drawChar((char) (guessed[i] & 0xFF7F), x, base, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			graphics.setColor(fillColor[0], fillColor[1], fillColor[2]);

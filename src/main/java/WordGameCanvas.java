@@ -239,8 +239,8 @@ public class WordGameCanvas extends Assets implements BoardListener, Drawable {
 		}
 		}else if(currentScreen!=null){
 			if(currentScreen instanceof GameScene)
-				if(((keyCode==13 || keyCode==49 ) && fireHeld)||
-						keyCode==14 || keyCode==51){
+				if(((keyCode==13 || keyCode==Canvas.KEY_NUM1 ) && fireHeld)||
+						keyCode==14 || keyCode==Canvas.KEY_NUM3){
 					((GameScene)currentScreen).toggleQuitDialog(keyCode);
 				}else
 					currentScreen.onShow(keyCode);

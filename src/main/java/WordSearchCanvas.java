@@ -3,6 +3,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -118,8 +119,7 @@ public class WordSearchCanvas extends GameScene implements Drawable {
      */
     public WordSearchCanvas(WordGameCanvas wordGameState) {
         super(wordGameState);
-        // 64 and 8 are the MIDP constants FACE_PROPORTIONAL and SIZE_SMALL.
-        labelFont = Font.getFont(64, Font.STYLE_PLAIN, 8);
+        labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         listener = this;
 
 
@@ -1082,20 +1082,19 @@ public class WordSearchCanvas extends GameScene implements Drawable {
      */
     public void handleKey(int key)
     {
-        // Key codes are the digits 1, 2, 4, 5, 6 and 8 (49 to 56) or the MIDP game actions UP 1,
-        // LEFT 2, RIGHT 5, DOWN 6 and FIRE 8. Digit 1 or 13 pauses.
+        // Digit 1 or the left soft key (13) pauses.
         switch (state) {
 
             case 1:
                 switch(key)
                 {
-                    case 49:
+                    case Canvas.KEY_NUM1:
                     case 13:
                         pauseGame();
                         return;
 
-                    case 50:
-                    case 1:
+                    case Canvas.KEY_NUM2:
+                    case Canvas.UP:
                         // Cursor movement wraps around the board edges.
                         if (cursorCell[1] > 0)
                             cursorCell[1]--;
@@ -1103,32 +1102,32 @@ public class WordSearchCanvas extends GameScene implements Drawable {
                             cursorCell[1] = 9;
                         break;
 
-                    case 56:
-                    case 6:
+                    case Canvas.KEY_NUM8:
+                    case Canvas.DOWN:
                         if (cursorCell[1] < 9)
                             cursorCell[1]++;
                         else
                             cursorCell[1] = 0;
                         break;
 
-                    case 52:
-                    case 2:
+                    case Canvas.KEY_NUM4:
+                    case Canvas.LEFT:
                         if (cursorCell[0] > 0)
                             cursorCell[0]--;
                         else
                             cursorCell[0] = 9;
                         break;
 
-                    case 54:
-                    case 5:
+                    case Canvas.KEY_NUM6:
+                    case Canvas.RIGHT:
                         if (cursorCell[0] < 9)
                             cursorCell[0]++;
                         else
                             cursorCell[0] = 0;
                         break;
 
-                    case 53:
-                    case 8:
+                    case Canvas.KEY_NUM5:
+                    case Canvas.FIRE:
                         enterDirectionMode();
                         break;
                 }
@@ -1140,25 +1139,25 @@ public class WordSearchCanvas extends GameScene implements Drawable {
                 switch(key)
                 {
                     case 13:
-                    case 49:
+                    case Canvas.KEY_NUM1:
                         pauseGame();
                         return;
 
-                    case 50:
-                    case 1:
+                    case Canvas.KEY_NUM2:
+                    case Canvas.UP:
                         if (cursorPos < 9)
                             cursorPos++;
                         break;
 
-                    case 56:
-                    case 6:
+                    case Canvas.KEY_NUM8:
+                    case Canvas.DOWN:
                         if (cursorPos > 3)
                             cursorPos--;
                         break;
 
 
-                    case 52:
-                    case 2:
+                    case Canvas.KEY_NUM4:
+                    case Canvas.LEFT:
                         // Left turns the direction anticlockwise (east, north-east, north...),
                         // skipping bits missing from directionMask.
                         do {
@@ -1169,8 +1168,8 @@ public class WordSearchCanvas extends GameScene implements Drawable {
                         } while ((direction & directionMask) == 0);
                         break;
 
-                    case 54:
-                    case 5:
+                    case Canvas.KEY_NUM6:
+                    case Canvas.RIGHT:
                         // Right turns the direction clockwise, with the same skipping.
                         do {
                             if (direction > 1)
@@ -1181,8 +1180,8 @@ public class WordSearchCanvas extends GameScene implements Drawable {
                         break;
 
 
-                    case 53:
-                    case 8:
+                    case Canvas.KEY_NUM5:
+                    case Canvas.FIRE:
                         // Checks the selection, then saves the board, found bits and remaining
                         // words; a failed save is ignored.
                         clearRecords();
@@ -1199,7 +1198,7 @@ public class WordSearchCanvas extends GameScene implements Drawable {
 
             case 5:
                 // Only the pause keys act while paused.
-                if (key == 49 || key == 13)
+                if (key == Canvas.KEY_NUM1 || key == 13)
                     resumeGame();
                 break;
         }
