@@ -82,10 +82,10 @@ public class Animation {
 		}
 	}
 	public void addFrame(Drawable frame) {
-		Drawable[] lls = new Drawable[frames.length + 1];
-		System.arraycopy(frames, 0, lls, 0, frames.length);
-		lls[frames.length] = frame;
-		frames = lls;
+		Drawable[] grown = new Drawable[frames.length + 1];
+		System.arraycopy(frames, 0, grown, 0, frames.length);
+		grown[frames.length] = frame;
+		frames = grown;
 		updateAfterChange();
 	}
 	private final void updateAfterChange(){
@@ -96,11 +96,11 @@ public class Animation {
 		if  (frames.length == 1) finished = true;
 		else finished = false;
 	}
-	public final boolean advance(int index){
+	public final boolean advance(int key){
 		// Steps only while Assets.animState is 0, and once per distinct key, so repeated calls
 		// with the same key do not advance.
-		if (Assets.animState != 0 || lastKey == index) return alive;
-		lastKey = index;
+		if (Assets.animState != 0 || lastKey == key) return alive;
+		lastKey = key;
 		// update counter and change to the next image if needed
 		tick++;
 		if (tick >= frameDelay){

@@ -21,7 +21,7 @@ public abstract class Assets extends Canvas implements Runnable {
 	public static boolean fullScreen;
 	public static int lcdWidth, lcdHeight;
 	/** Key codes of the left and right soft keys, handed on as 13 and 14. */
-	public static int moveStepX, moveStepY;
+	public static int leftSoftKey, rightSoftKey;
 
 	public static int screenWidth, screenHeight;
 	/** Animations step only while this is 0. */
@@ -210,8 +210,8 @@ public abstract class Assets extends Canvas implements Runnable {
 	/** Digits as they are, the soft keys as 13 and 14, any other key as its game action. */
 	private int translate(int keyCode) {
 		if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) return keyCode;
-		if (keyCode == moveStepX) return 13;
-		if (keyCode == moveStepY) return 14;
+		if (keyCode == leftSoftKey) return 13;
+		if (keyCode == rightSoftKey) return 14;
 		return gameAction(keyCode);
 	}
 

@@ -3,7 +3,7 @@ public interface BoardListener {
     void onAttach(Sprite source, Animation animation);
     boolean canHandle(Sprite source);
     boolean isActive(Sprite source);
-    boolean onPointer(Sprite source, int x, int y);
+    boolean onBoundaryEvent(Sprite source, int axis, int event);
     /**
      * payload is the id passed to setTimerWithParam when the timer was armed.
      */

@@ -17,7 +17,7 @@ public class DigitCounter extends Sprite {
 	/** Pixel width of each digit. */
 	public int digitWidth;
 
-	public int[] bounds2 = new int[4];
+	public int[] screenBounds = new int[4];
 
 	private int lastValue = 0;
 
@@ -33,20 +33,20 @@ public class DigitCounter extends Sprite {
 	private int style = STYLE_HIDE;
 	private int defaultStyle = STYLE_PLAIN;
 
-	public DigitCounter(int currentValue, int maxDisplay, int digitCount, Animation display) {
-		super(currentValue, maxDisplay);
+	public DigitCounter(int x, int y, int digitCount, Animation display) {
+		super(x, y);
 		setAnimation(display);
 		this.getAnimation().finish();
 		// For example, 3 digits give 1000, so 0 to 999 fit.
 		this.maxValue = Assets.power(10, digitCount);
 		this.digitCount = digitCount;
-		this.origin[0] = currentValue;
-		this.origin[1] = maxDisplay;
+		this.origin[0] = x;
+		this.origin[1] = y;
 		this.value = 0;
 		this.getAnimation().syncBounds();
 		this.digitWidth = this.getAnimation().getComputedBox()[2];
-		this.bounds2[2] = this.digitWidth * digitCount;
-		this.bounds2[3] = this.getAnimation().getComputedBox()[3];
+		this.screenBounds[2] = this.digitWidth * digitCount;
+		this.screenBounds[3] = this.getAnimation().getComputedBox()[3];
 		setFlag(1024, false);
 	}
 
@@ -67,9 +67,9 @@ public class DigitCounter extends Sprite {
 		}
 	}
 
-	public boolean draw(int layoutA, int layoutB, Graphics g) {
+	public boolean draw(int x, int y, Graphics g) {
 		// Draw individual digit frames with optional blanking for leading zeros
-		int nextX = layoutA;
+		int nextX = x;
 		// Walks place values from the highest down, e.g. 100, 10, 1 for 3 digits.
 		int div = maxValue / 10;
 		int rest = value;
@@ -82,7 +82,7 @@ public class DigitCounter extends Sprite {
 			boolean printDigit = (style == STYLE_HIDE) || (div == 1) || (value >= (div * 10)) || (currentDigit > 0);
 			if (printDigit) {
 				getAnimation().setIndex(currentDigit);
-				getAnimation().draw(g, drawX, layoutB);
+				getAnimation().draw(g, drawX, y);
 				drawX += digitWidth;
 			} else {
 				// Blank style in mode 1 keeps the skipped digit's space, so digits stay
@@ -98,14 +98,14 @@ public class DigitCounter extends Sprite {
 	}
 
 	public int[] getScreenBox() {
-		if (bounds2 == null) {
-			bounds2 = new int[4];
+		if (screenBounds == null) {
+			screenBounds = new int[4];
 		}
-		bounds2[0] = super.position[0] + getAnimation().getComputedBox()[0];
-		bounds2[1] = super.position[1] + getAnimation().getComputedBox()[1];
+		screenBounds[0] = super.position[0] + getAnimation().getComputedBox()[0];
+		screenBounds[1] = super.position[1] + getAnimation().getComputedBox()[1];
 		// Width covers every digit slot, drawn or skipped.
-		bounds2[2] = digitCount * digitWidth;
-		bounds2[3] = this.getAnimation().getComputedBox()[3];
-		return bounds2;
+		screenBounds[2] = digitCount * digitWidth;
+		screenBounds[3] = this.getAnimation().getComputedBox()[3];
+		return screenBounds;
 	}
 }

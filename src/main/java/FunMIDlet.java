@@ -11,8 +11,8 @@ public class FunMIDlet extends MIDlet {
     Assets.fullScreen = false;
     Assets.lcdWidth = 128;
     Assets.lcdHeight = 128;
-    Assets.moveStepX = -6;
-    Assets.moveStepY = -7;
+    Assets.leftSoftKey = -6;
+    Assets.rightSoftKey = -7;
     // startApp runs again after every resume, so the canvas is built only on the first call; later
     // calls just redraw and clear the pause flag.
     if (game == null) {

@@ -210,7 +210,7 @@ public abstract class GameScene extends Group implements BoardListener {
 	/**
 	 * The host hands each translated key press to the current screen here.
 	 */
-	public void onShow(int key){
+	public void onKeyPressed(int key){
 		handleKey(key);
 	}
 	public void onContinue(){
@@ -326,7 +326,7 @@ public abstract class GameScene extends Group implements BoardListener {
 	}
 	public void onTimer(Sprite s, int param) {
 	}
-	public boolean onPointer(Sprite s, int type, int point) {
+	public boolean onBoundaryEvent(Sprite s, int axis, int event) {
 		return true;
 	}
 	public void onAttach(Sprite sprite, Animation anim) {

@@ -446,7 +446,7 @@ public class HangmanScreen extends GameScene implements Drawable {
 			onGameOver();
 			break;
 		case 5:
-			messageLabel.setFrameDelay((byte) 0);
+			messageLabel.setBlinkPeriod((byte) 0);
 			addLabel("You did it!", (short) 6, 36);
 			break;
 		case 8:
@@ -548,7 +548,7 @@ public class HangmanScreen extends GameScene implements Drawable {
 					}
 					state = 5;
 					setTimerWithParam((short) 72, (byte) 5);
-					messageLabel.setFrameDelay((byte) 0xC);
+					messageLabel.setBlinkPeriod((byte) 0xC);
 					// The winning guess returns before the cell is marked and before saveState.
 					return;
 				}

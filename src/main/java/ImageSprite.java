@@ -59,20 +59,20 @@ public class ImageSprite extends RectShape {
     
     /**
      * Creates a new ImageSprite positioned at (0,0) with no trim rectangle.
-     * @param java Image used for painting the sprite at runtime. Cannot be <I>null</I>.
+     * @param image Image used for painting the sprite at runtime. Cannot be <I>null</I>.
      */
-    public ImageSprite(Image java) {
-    this(0,0,java);
+    public ImageSprite(Image image) {
+    this(0,0,image);
   }
 
     /**
      * Creates a new ImageSprite at the given position with no trim rectangle.
      * @param x horizontal position of the sprite's centre.
      * @param y vertical position of the sprite's centre.
-     * @param java Image used for painting the sprite at runtime. Cannot be <I>null</I>.
+     * @param image Image used for painting the sprite at runtime. Cannot be <I>null</I>.
      */
-    public ImageSprite(int x, int y, Image java) {
-    this(x,y,java,null,null);
+    public ImageSprite(int x, int y, Image image) {
+    this(x,y,image,null,null);
   }
   
     
@@ -81,27 +81,27 @@ public class ImageSprite extends RectShape {
      * The frame offsets are only used when a trim rectangle is given.
      * @param x horizontal position of the sprite's centre.
      * @param y vertical position of the sprite's centre.
-     * @param java Image used for painting the sprite at runtime. Cannot be <I>null</I>.
-     * @param i trim rectangle as x, y, width, height. This is ignored if <I>null</I>.
-     * @param js frame offsets, or <I>null</I>.
+     * @param image Image used for painting the sprite at runtime. Cannot be <I>null</I>.
+     * @param trim trim rectangle as x, y, width, height. This is ignored if <I>null</I>.
+     * @param offsets frame offsets, or <I>null</I>.
      */
-    public ImageSprite(int x, int y, Image java, int[] i, int[] js) {
+    public ImageSprite(int x, int y, Image image, int[] trim, int[] offsets) {
     // The bounds start as the whole image; a trim rectangle replaces them with its own size.
-    super(x,y, java.getWidth(),java.getHeight());
-    image = java;
-    if (i != null) {
+    super(x,y, image.getWidth(),image.getHeight());
+    this.image = image;
+    if (trim != null) {
       trimmed = true;
-            setBounds(i[0], i[1], i[2], i[3]);
+            setBounds(trim[0], trim[1], trim[2], trim[3]);
       // compute centerX & centerY
-      centerX = x - i[0] - i[2]/2;
-      centerY = y - i[1] - i[3]/2;
+      centerX = x - trim[0] - trim[2]/2;
+      centerY = y - trim[1] - trim[3]/2;
             // Frame offsets are kept only together with a trim rectangle; untrimmed sprites ignore
             // them.
-            if (js != null) {
-        frameOffsets = js;
+            if (offsets != null) {
+        frameOffsets = offsets;
             }
         } else trimmed = false;
-    trimRect = i;
+    trimRect = trim;
 
     // centre the bounds on (x, y)
     bounds[0] = x - bounds[2]/2; bounds[1] = y - bounds[3]/2;

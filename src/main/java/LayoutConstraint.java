@@ -89,7 +89,7 @@ public abstract class LayoutConstraint {
 	public final void notifyOwner(int data) {
 		// Does nothing when the owner has no listener.
 		if (owner.listener != null) {
-			owner.listener.onPointer(owner, axis, data);
+			owner.listener.onBoundaryEvent(owner, axis, data);
 		}
 	}
 }

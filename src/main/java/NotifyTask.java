@@ -1,16 +1,16 @@
 import java.util.TimerTask;
 
 public class NotifyTask extends TimerTask {
-	private Assets scene;
+	private Assets host;
 	public NotifyTask(Assets host){
-		this.scene = host;
+		this.host = host;
 	}
 	/**
 	 * Wakes one thread waiting on the host; notify requires holding its monitor.
 	 */
 	public void run(){
-		synchronized(scene){
-			scene.notify();
+		synchronized(host){
+			host.notify();
 		}
 	}
 }

@@ -174,15 +174,15 @@ public class OrbitAnimator extends LayoutConstraint {
       // end.
       if (delta < 0 && pos - lastResult >= 0) {
         // turned at the lower end
-        if (!owner.listener.onPointer(owner, axis, 1)) return ;
+        if (!owner.listener.onBoundaryEvent(owner, axis, 1)) return ;
 
       } else if (delta > 0 && pos - lastResult <= 0) {
         // turned at the upper end
-        if (!owner.listener.onPointer(owner, axis, 0)) return ;
+        if (!owner.listener.onBoundaryEvent(owner, axis, 0)) return ;
 
       } else if ((lastResult < target && pos >= target) || (lastResult > target && pos <= target)) {
         // passed the target
-        if (!owner.listener.onPointer(owner, axis, 703031)) return ;
+        if (!owner.listener.onBoundaryEvent(owner, axis, 703031)) return ;
 
       }
     }

@@ -25,15 +25,15 @@ public class RectShape implements Drawable {
 	}
 
 	/** Fills or outlines a rectangle with the current color. */
-	public boolean draw(Graphics g, int layoutA, int layoutB) {
+	public boolean draw(Graphics g, int tx, int ty) {
 		// Fill or outline a rectangle with the current color
 		g.setColor(color[0], color[1], color[2]);
 		if (isFilled()) {
-			// Bounds are x, y, width, height, shifted by the layout offsets.
-			g.fillRect(bounds[0] + layoutA, bounds[1] + layoutB, bounds[2], bounds[3]);
+			// Bounds are x, y, width, height, shifted by the translation.
+			g.fillRect(bounds[0] + tx, bounds[1] + ty, bounds[2], bounds[3]);
 		} else {
 			// MIDP drawRect covers one more pixel in width and height than fillRect.
-			g.drawRect(bounds[0] + layoutA, bounds[1] + layoutB, bounds[2], bounds[3]);
+			g.drawRect(bounds[0] + tx, bounds[1] + ty, bounds[2], bounds[3]);
 		}
 		return true;
 	}

@@ -420,34 +420,34 @@ public class Solitaire extends GameScene {
   private void showMoveTargets() {
     lastPos[0] = cursorPos[0];
     lastPos[1] = cursorPos[1];
-    cursor.setFrameDelay((byte) 0);
+    cursor.setBlinkPeriod((byte) 0);
     int ally = getMoveMask(lastPos[0], lastPos[1]);
     // up
     if ((ally & 1) > 0) {
       int[] t = cellToScreen(cursorPos[0], cursorPos[1] - 2);
       moveMarkers[0] = new Sprite(t[0] + 5, t[1] + 5, moveLeftTile);
-      moveMarkers[0].setFrameDelay((byte) 4);
+      moveMarkers[0].setBlinkPeriod((byte) 4);
       layers.add(moveMarkers[0]);
     }
     // down
     if ((ally & 2) > 0) {
       int[] t = cellToScreen(cursorPos[0], cursorPos[1] + 2);
       moveMarkers[1] = new Sprite(t[0] + 5, t[1] + 5, moveRightTile);
-      moveMarkers[1].setFrameDelay((byte) 4);
+      moveMarkers[1].setBlinkPeriod((byte) 4);
       layers.add(moveMarkers[1]);
     }
     // left
     if ((ally & 4) > 0) {
       int[] t = cellToScreen(cursorPos[0] - 2, cursorPos[1]);
       moveMarkers[2] = new Sprite(t[0] + 5, t[1] + 5, moveUpTile);
-      moveMarkers[2].setFrameDelay((byte) 4);
+      moveMarkers[2].setBlinkPeriod((byte) 4);
       layers.add(moveMarkers[2]);
     }
     // right
     if ((ally & 8) > 0) {
       int[] t = cellToScreen(cursorPos[0] + 2, cursorPos[1]);
       moveMarkers[3] = new Sprite(t[0] + 5, t[1] + 5, moveDownTile);
-      moveMarkers[3].setFrameDelay((byte) 4);
+      moveMarkers[3].setBlinkPeriod((byte) 4);
       layers.add(moveMarkers[3]);
     }
     state = 2;
@@ -470,7 +470,7 @@ public class Solitaire extends GameScene {
     state = 1;
     cursor = new Sprite(pegTile);
     cursor.priority = 100;
-    cursor.setFrameDelay((byte) 4);
+    cursor.setBlinkPeriod((byte) 4);
     updateCursor();
     layers.add(cursor);
   }

@@ -10,8 +10,8 @@ public class Sprite {
 	public Sprite next;
 	public int[] palette = Assets.defaultPalette;
 	public Animation anim;
-	private LayoutConstraint bounds;
-	private LayoutConstraint clipBounds;
+	private LayoutConstraint boundaryX;
+	private LayoutConstraint boundaryY;
 	private int[] offsets = { 0,
 							  0,
 							  0,
@@ -62,8 +62,8 @@ public class Sprite {
 		lastPosition[0] = x;
 		lastPosition[1] = y;
 		this.anim = anim;	
-		bounds = null;
-		clipBounds = null;
+		boundaryX = null;
+		boundaryY = null;
 		// Fill the animation's bounds before layout reads the box.
 		this.anim.syncBounds();
 		layout();
@@ -119,8 +119,8 @@ public class Sprite {
 			timers[1]--;
 			if (timers[1] <= 0) listener.onTimer(this, params[6]);
 		}
-		if (bounds != null) bounds.apply();
-		if (clipBounds != null) clipBounds.apply();
+		if (boundaryX != null) boundaryX.apply();
+		if (boundaryY != null) boundaryY.apply();
 		if (listener != null && !listener.canHandle(this)) return deactivate();
 		if (!canUpdate()) return deactivate();
 		// Single-frame animations are marked finished and never advance; advance returns false
@@ -200,11 +200,11 @@ public class Sprite {
 		return true;
 	}
 	public final LayoutConstraint getBoundary(){
-		return bounds;
+		return boundaryX;
 	}
-	public void setBoundary(LayoutConstraint bounds){
-		this.bounds = bounds;
-		if (this.bounds != null) this.bounds.apply();
+	public void setBoundary(LayoutConstraint boundary){
+		this.boundaryX = boundary;
+		if (this.boundaryX != null) this.boundaryX.apply();
 		layout();
 	}
 	public void alignLeft(int x){
@@ -244,15 +244,15 @@ public class Sprite {
 	public final void layout(){
 		int lx = position[0]; 
 		int rx = position[0]; 
-		if (bounds != null) { 
-			lx = bounds.getProperty(1);
-			rx = bounds.getProperty(0);
+		if (boundaryX != null) { 
+			lx = boundaryX.getProperty(1);
+			rx = boundaryX.getProperty(0);
 		}
 		int ty = position[1]; 
 		int by = position[1]; 
-		if (clipBounds != null) { 
-			ty = clipBounds.getProperty(1);
-			by = clipBounds.getProperty(0);
+		if (boundaryY != null) { 
+			ty = boundaryY.getProperty(1);
+			by = boundaryY.getProperty(0);
 		}
 		int offX = position[0] - getScreenX();
 		int offY = position[1] - getScreenY();
@@ -262,11 +262,11 @@ public class Sprite {
 		offsets[1] = ty - offY;
 		offsets[2] = (rx + padR) - offsets[0];
 		offsets[3] = (by + padB) - offsets[1];
-		if (bounds == null){
+		if (boundaryX == null){
 			offsets[0] = getScreenX();
 			offsets[2] = getScreenBox()[2];
 		}
-		if (clipBounds == null){
+		if (boundaryY == null){
 			offsets[1] = getScreenY();
 			offsets[3] = getScreenBox()[3];
 		}
@@ -332,9 +332,9 @@ public class Sprite {
 	 * Sets only the x edge mode. It allocates zeroed limits so the modes can index them; setLimits
 	 * gives the real range.
 	 */
-	public final void setState(byte state){
+	public final void setEdgeModeX(byte mode){
 		if (limits == null) limits = new int[4];
-		params[0] = state;
+		params[0] = mode;
 	}
 	public int[] getDefaultBox(){
 		int[] base = anim.bounds;
@@ -347,7 +347,7 @@ public class Sprite {
 	/**
 	 * Stops blinking and leaves the sprite drawn.
 	 */
-	public final void startFrameTimer(){
+	public final void show(){
 		flags |= 1;
 		params[3] = 0;
 		flags |= 0x1000;
@@ -355,11 +355,11 @@ public class Sprite {
 	/**
 	 * Blink period in updates; a value of 0 or below disables blinking.
 	 */
-	public final void setFrameDelay(byte delay){
-		params[3] = delay;
+	public final void setBlinkPeriod(byte period){
+		params[3] = period;
 		flags |= 1;
 	}
-	public final void stopFrameTimer(){
+	public final void hide(){
 		flags &= ~ 1;
 		params[3] = 0;
 		flags &= ~ 0x1000;
@@ -378,9 +378,9 @@ public class Sprite {
 	public void setAux(short aux){
 		timers[2] = aux;
 	}
-	public void onShow(int animState){
+	public void onKeyPressed(int key){
 	}
-	public void onHide(int animState){
+	public void onKeyReleased(int key){
 	}
 	public void setTimer(short time){
 		if (time == 0) timers[0] = 1;

@@ -125,7 +125,7 @@ public class TextLabel implements Drawable {
   /**
    * The default line spacing for new labels.
    */
-    public static int defaultWrap = 0;
+    public static int defaultLineSpacing = 0;
 
   /**
    * Creates a label with a single line of text and no word wrap.
@@ -137,8 +137,7 @@ public class TextLabel implements Drawable {
     font = defaultFont;
     color = defaultColor;
     align = defaultAlign;
-    // defaultWrap supplies the line spacing, not a wrap width.
-    lineSpacing = defaultWrap;
+    lineSpacing = defaultLineSpacing;
     // The padding array is shared with defaultPadding, not copied.
     margins = defaultPadding;
     wrapWidth = Integer.MAX_VALUE;
@@ -311,7 +310,7 @@ public class TextLabel implements Drawable {
     int posY = 0 - lines.size() * verticalLineSpacing/2;
     for (e = lines.elements(); e.hasMoreElements();) {
       TextLabel tl = (TextLabel) e.nextElement();
-      tl.setTop(posY);
+      tl.setBaseline(posY);
       // setFont and setAlign lay each line out again; a line has no wrap width, so it never wraps
       // further.
       tl.setFont(font);
@@ -356,7 +355,7 @@ public class TextLabel implements Drawable {
    *
    * @param y int the value for the y attribute of the baseline
    */
-  public void setTop(int y) { baseline = y; }
+  public void setBaseline(int y) { baseline = y; }
 
   /**
    * Propagate the internal offset we have to all the contained lines object also.

@@ -243,16 +243,16 @@ public class WordGameCanvas extends Assets implements BoardListener, Drawable {
 						keyCode==14 || keyCode==Canvas.KEY_NUM3){
 					((GameScene)currentScreen).toggleQuitDialog(keyCode);
 				}else
-					currentScreen.onShow(keyCode);
+					currentScreen.onKeyPressed(keyCode);
 			else
-				currentScreen.onShow(keyCode);
+				currentScreen.onKeyPressed(keyCode);
 		}
 		keyHandled= true;
 	}
 	public void onKeyReleased(int keyCode){
 		keyHandled = false;
 		if(currentScreen!=null){
-			currentScreen.onHide(keyCode);
+			currentScreen.onKeyReleased(keyCode);
 		}
 	}
 	public void onMenuAction(Sprite window, int action) {
@@ -335,14 +335,14 @@ public class WordGameCanvas extends Assets implements BoardListener, Drawable {
 		transitionState = 0;
 		if(gameState==GAME_BUTTON){
 			for(int i=0; i<gameCount; i++){
-				gameButtons[i].setFrameDelay((byte)1);
+				gameButtons[i].setBlinkPeriod((byte)1);
 				if(gameButtons[i].position[0]>0 && gameButtons[i].position[0] < gameSelectRoot.getScreenBox()[2]){
 					gameButtons[i].setTimerWithParam((short)24, (byte)((Integer)gameButtons[i].tag).intValue());
 				}
 			}
 		}else{
 			for(int i=0; i<optionCount; i++){
-				optionButtons[i].setFrameDelay((byte)1);
+				optionButtons[i].setBlinkPeriod((byte)1);
 				if(optionButtons[i].position[0]>0 && optionButtons[i].position[0] < gameSelectRoot.getScreenBox()[2]){
 					optionButtons[i].setTimerWithParam((short)24, (byte)((Integer)optionButtons[i].tag).intValue());
 				}
@@ -357,7 +357,7 @@ public class WordGameCanvas extends Assets implements BoardListener, Drawable {
 		if(gameState==GAME_BUTTON){
 			selectedGame = selection;
 			for(int i=0; i<gameCount; i++){
-				gameButtons[i].setFrameDelay((byte)0);
+				gameButtons[i].setBlinkPeriod((byte)0);
 			}
 			// This must be reset to 1 before slideLeft, or slideButtons would ignore the call and
 			// the option buttons would not slide in.
@@ -367,7 +367,7 @@ public class WordGameCanvas extends Assets implements BoardListener, Drawable {
 			slideLeft();
 		}else{ 
 			for(int i=0; i<optionCount; i++){
-				optionButtons[i].setFrameDelay((byte)0);
+				optionButtons[i].setBlinkPeriod((byte)0);
 			}
 			switch(selection){
 			case 0: //return
@@ -394,7 +394,7 @@ public class WordGameCanvas extends Assets implements BoardListener, Drawable {
 				break;
 			case 4: //scores
 				String category = null;
-				gameSelectRoot.stopFrameTimer();
+				gameSelectRoot.hide();
 				releaseButtons();
 				mainMenu= createMainMenu();
 				switch(selectedGame){
@@ -458,7 +458,7 @@ public class WordGameCanvas extends Assets implements BoardListener, Drawable {
 				// right of the last. For w=240 and 5 buttons that is -120 to 1080.
 				optionButtons[i].setLimits((0 - gameSelectRoot.getScreenBox()[2]/2), Integer.MIN_VALUE, (gameSelectRoot.getScreenBox()[2] * (optionCount-1)) + gameSelectRoot.getScreenBox()[2]/2, Integer.MAX_VALUE);
 				optionButtons[i].tag = new Integer(i);
-				optionButtons[i].setState((byte)7);
+				optionButtons[i].setEdgeModeX((byte)7);
 				Sprite optionButtonGfx = new Sprite(gfxAnim);
 				optionButtons[i].add(optionButtonGfx);
 				optionLayers[i] = optionButtonGfx;
@@ -500,7 +500,7 @@ public class WordGameCanvas extends Assets implements BoardListener, Drawable {
 			gameButtons[i].position[0]=xPos;
 			gameButtons[i].listener = this;
 			gameButtons[i].setLimits((0 - gameSelectRoot.getScreenBox()[2]/2), Integer.MIN_VALUE, (gameSelectRoot.getScreenBox()[2] * 2) + gameSelectRoot.getScreenBox()[2]/2, Integer.MAX_VALUE);
-			gameButtons[i].setState((byte)7);
+			gameButtons[i].setEdgeModeX((byte)7);
 			gameButtons[i].tag = new Integer(i);
 			gameSelectRoot.add(gameButtons[i]);
 			// Buttons start at -w/2 and step by one screen width w, so only the middle one falls
@@ -633,7 +633,7 @@ public class WordGameCanvas extends Assets implements BoardListener, Drawable {
 			colors = blendColors(colors, newColors);
 		}
 		}else{
-			gameSelectRoot.startFrameTimer();
+			gameSelectRoot.show();
 			gameSelectRoot.setFlag(64, true);
 			buildOptionButtons();
 		}
@@ -650,7 +650,7 @@ public class WordGameCanvas extends Assets implements BoardListener, Drawable {
 	 * Both event types drop the slide animator and snap whichever button is on screen to the
 	 * centre, then end the pending transition.
 	 */
-	public boolean onPointer(Sprite target, int count, int eventType) {
+	public boolean onBoundaryEvent(Sprite target, int axis, int eventType) {
 		if(target.getAux() == BASE_BUTTON){
 			switch (eventType) {
 			case 0:

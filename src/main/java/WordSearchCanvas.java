@@ -335,11 +335,11 @@ public class WordSearchCanvas extends GameScene implements Drawable {
         // back into image pixels.
         if (state == 6)
         {
-            selectionPath.startFrameTimer();
+            selectionPath.show();
             int[] pixelPos = cellToPixel(pathCell[0], pathCell[1]);
             selectionPath.paintFrame(5 + pixelPos[0] - boardOrigin.getComputedBox()[0],
                           5 + pixelPos[1] - boardOrigin.getComputedBox()[1], bufferGraphics);
-            selectionPath.stopFrameTimer();
+            selectionPath.hide();
         }
 
         // Letters
@@ -658,7 +658,7 @@ public class WordSearchCanvas extends GameScene implements Drawable {
         selectionPath.listener = this;
         selectionPath.setAux((short)13);
         selectionPath.setTimerWithParam((short)3, (byte)12);
-        selectionPath.stopFrameTimer();
+        selectionPath.hide();
         screen2.add(selectionPath);
 
 
@@ -1390,7 +1390,7 @@ public class WordSearchCanvas extends GameScene implements Drawable {
     private void pauseGame() {
         // savedMode keeps the state to return to. State 5 makes draw() list the remaining words
         // and limits handleKey to resuming.
-        screen2.stopFrameTimer();
+        screen2.hide();
 
         // The menu is drawn by this canvas, through draw() in state 5.
         pauseMenu = new Sprite(new Animation(this));
@@ -1407,7 +1407,7 @@ public class WordSearchCanvas extends GameScene implements Drawable {
         pauseMenu.release();
 
         // Board
-        screen2.startFrameTimer();
+        screen2.show();
 
         state = savedMode;
         pauseButton.setAnimation(toggleOnIcon);
