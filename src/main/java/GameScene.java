@@ -23,8 +23,8 @@ public abstract class GameScene extends Group implements BoardListener {
 	public static Animation statusAnim;
 	public Sprite scoreLabel;
 
-	public static int[] textPadding;
 	public static int[] textColor;
+	public static int[] textBackground;
 	public static int[] borderColor;
 	public static int[] buttonPadding = { 2,
 										  10,
@@ -34,7 +34,7 @@ public abstract class GameScene extends Group implements BoardListener {
 	private int score = 0;
 	public int lives = 3;
 	public int level = 0;
-	public Group screen;
+	public Group statusBar;
 
 	public int state;
 	public static Image overlayImage;
@@ -84,8 +84,8 @@ public abstract class GameScene extends Group implements BoardListener {
 	public static Sprite createLabel(Group parent, String text, short aux, int timer){
 		TextLabel label = new TextLabel(text);
 		label.setMargins(buttonPadding);
-		label.setColor(textPadding);
-		label.setBackground(textColor);
+		label.setColor(textColor);
+		label.setBackground(textBackground);
 		label.setFont(Font.getFont(Font.FACE_PROPORTIONAL, 0, Font.SIZE_SMALL));
 		Sprite sprite = new Sprite(new Animation(label));
 		// Horizontal centre of the parent; a negative left edge means the text is wider than the
@@ -125,8 +125,8 @@ public abstract class GameScene extends Group implements BoardListener {
 		props = null;
 		this.host = host;
 		setColor(Assets.defaultPalette);
-		screen = new Group(0, 0, host.getScreenWidth(), 8);
-		screen.setColor(Assets.defaultPalette);
+		statusBar = new Group(0, 0, host.getScreenWidth(), 8);
+		statusBar.setColor(Assets.defaultPalette);
 		int margin = 3;
 		scoreDisplay = new DigitCounter(0, 0, 6, statusAnim);
 		livesDisplay = new DigitCounter(0, 0, 2, statusAnim);
@@ -134,34 +134,34 @@ public abstract class GameScene extends Group implements BoardListener {
 		// aligned against the one before.
 		scoreDisplay.alignRight(host.getScreenWidth() - margin);
 		scoreDisplay.alignTop(1);
-		screen.add(scoreDisplay);
+		statusBar.add(scoreDisplay);
 		scoreLabel = new Sprite(new Animation(loadInfoImage(), 50, 0, 25, 6, 1));
 		scoreLabel.alignTop(scoreDisplay.getScreenY());
 		scoreLabel.alignRight(scoreDisplay.getScreenX());
-		screen.add(scoreLabel);
+		statusBar.add(scoreLabel);
 		livesDisplay.alignRight(scoreLabel.getScreenX() - margin);
 		livesDisplay.alignTop(1);
-		screen.add(livesDisplay);
+		statusBar.add(livesDisplay);
 		hiscoreLabel = new Sprite(new Animation(loadInfoImage(), 76, 0, 19, 6, 1));
 		hiscoreLabel.alignTop(livesDisplay.getScreenY());
 		hiscoreLabel.alignRight(livesDisplay.getScreenX());
-		screen.add(hiscoreLabel);
-		host.addLayer(screen);
-		screen.alignTop(0);
-		screen.alignLeft(0);
+		statusBar.add(hiscoreLabel);
+		host.addLayer(statusBar);
+		statusBar.alignTop(0);
+		statusBar.alignLeft(0);
 		setLives(lives);
-		screen.mask = 804003;
+		statusBar.mask = 804003;
 		// Places the scene directly under the status bar.
-		alignTop(screen.getScreenBottom());
+		alignTop(statusBar.getScreenBottom());
 	}
 	public void setLives(int lives){
 		this.lives = lives;
-		screen.mask = 804003;
+		statusBar.mask = 804003;
 		livesDisplay.setValue(lives);
 	}
 	public void setScore(int score){
 		this.score = score;
-		screen.mask = 804003;
+		statusBar.mask = 804003;
 		scoreDisplay.setValue(score);
 	}
 	private void clearRecords(){
@@ -305,7 +305,7 @@ public abstract class GameScene extends Group implements BoardListener {
 	public void release(){
 		super.release();
 		// The status bar was added to the host separately, so it is released here as well.
-		screen.release();
+		statusBar.release();
 	}
 	public void addScore(int i) {
 		score += i;

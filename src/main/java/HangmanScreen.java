@@ -28,8 +28,8 @@ public class HangmanScreen extends GameScene implements Drawable {
 	private int[] wordLengthCounts;
 
 	// Animations and sprites
-	private Animation letterTiles, boardSprite, cellTileSprite, gridSprite, cursorSprite;
-	private Sprite wordBar, messageLabel, cursorLabel;
+	private Animation letterTiles, figureAnim, cellTiles, gridAnim, cursorAnim;
+	private Sprite figure, wordLabel, cursor;
 	private Group playPanel, rootPanel;
 
 	private Image gridImage, hangmanImage;
@@ -60,15 +60,15 @@ public class HangmanScreen extends GameScene implements Drawable {
 	 */
 	public void resetGame() {
 		letterTiles.clearFrames();
-		gridSprite.clearFrames();
+		gridAnim.clearFrames();
 		gridImage = null;
 	}
 
 	public HangmanScreen(WordGameCanvas host) {
 		super(host);
 		listener = this;
-		GameScene.textPadding = new int[] { 223, 255, 0 };
-		GameScene.textColor = new int[] { 0x95, 0, 0x06 };
+		GameScene.textColor = new int[] { 223, 255, 0 };
+		GameScene.textBackground = new int[] { 0x95, 0, 0x06 };
 		GameScene.borderColor = new int[] { 0, 0, 0 };
 		// The switch value is the constant 1, so the default always runs: 4 rows by 7 columns, 28
 		// cells for 26 letters.
@@ -197,11 +197,11 @@ public class HangmanScreen extends GameScene implements Drawable {
 				// Bit 0x80 marks a letter already guessed; cell frame 1 shows a used cell, frame 0
 				// an unused one.
 				if ((grid[col][row] & 0x80) == 0) {
-					cellTileSprite.setIndex(0);
+					cellTiles.setIndex(0);
 				} else {
-					cellTileSprite.setIndex(1);
+					cellTiles.setIndex(1);
 				}
-				cellTileSprite.draw(graphics, gridX + 5, gridY + 5);
+				cellTiles.draw(graphics, gridX + 5, gridY + 5);
 				tile.alignLeft(gridX);
 				tile.alignTop(gridY);
 				if (grid[col][row] != 0) {
@@ -231,7 +231,7 @@ public class HangmanScreen extends GameScene implements Drawable {
 		} catch (Exception ex) {
 		}
 
-		// The grid image must exist before gridSprite wraps it and drawGrid paints it; drawGrid
+		// The grid image must exist before gridAnim wraps it and drawGrid paints it; drawGrid
 		// also needs letterTiles from loadImages.
 		gridImage = Assets.createImage(gridColumns * 10, gridRows * 10, 0);
 
@@ -241,16 +241,16 @@ public class HangmanScreen extends GameScene implements Drawable {
 			loadFigurePart(i);
 		}
 
-		wordBar = new Sprite(0, 0, boardSprite);
-		wordBar.alignRight(width - 10);
-		wordBar.alignTop(10);
-		rootPanel.add(wordBar);
+		figure = new Sprite(0, 0, figureAnim);
+		figure.alignRight(width - 10);
+		figure.alignTop(10);
+		rootPanel.add(figure);
 
-		gridSprite = new Animation(gridImage);
-		playPanel = new Group(gridSprite.getComputedBox()[0], gridSprite.getComputedBox()[1],
-				gridSprite.getComputedBox()[2], gridSprite.getComputedBox()[3]);
-		playPanel.setAnimation(gridSprite);
-		playPanel.alignLeft((width - gridSprite.getComputedBox()[2]) / 2);
+		gridAnim = new Animation(gridImage);
+		playPanel = new Group(gridAnim.getComputedBox()[0], gridAnim.getComputedBox()[1],
+				gridAnim.getComputedBox()[2], gridAnim.getComputedBox()[3]);
+		playPanel.setAnimation(gridAnim);
+		playPanel.alignLeft((width - gridAnim.getComputedBox()[2]) / 2);
 		playPanel.alignBottom(height);
 		rootPanel.add(playPanel);
 
@@ -259,16 +259,16 @@ public class HangmanScreen extends GameScene implements Drawable {
 		computeMetrics();
 
 		// This animation wraps the screen itself, so draw() below paints the word line.
-		messageLabel = new Sprite(new Animation(this));
-		rootPanel.add(messageLabel);
+		wordLabel = new Sprite(new Animation(this));
+		rootPanel.add(wordLabel);
 
 		add(rootPanel);
 		layoutElements();
 		// The top-left cell holds A, so the cursor starts on a letter.
 		cursorPos[0] = 0;
 		cursorPos[1] = 0;
-		cursorLabel = new Sprite(cursorSprite);
-		playPanel.add(cursorLabel);
+		cursor = new Sprite(cursorAnim);
+		playPanel.add(cursor);
 		updateCursor();
 	}
 
@@ -303,13 +303,13 @@ public class HangmanScreen extends GameScene implements Drawable {
 		// Load alphabet images, cursor animations, and board sprites
 		Image alphaImg = Assets.loadImage("alpha.png");
 		// Grid cursor sprite
-		cursorSprite = new Animation(alphaImg, 50, 40, 10, 10, 1);
+		cursorAnim = new Animation(alphaImg, 50, 40, 10, 10, 1);
 
 		try {
 			hangmanImage = Assets.createImage(34, 40, 0);
 		} catch (Exception ex) {
 		}
-		boardSprite = new Animation(new ImageSprite(hangmanImage));
+		figureAnim = new Animation(new ImageSprite(hangmanImage));
 		// Alphabet letter tiles
 		letterTiles = new Animation(false);
 		int width = alphaImg.getWidth(), height = alphaImg.getHeight();
@@ -327,7 +327,7 @@ public class HangmanScreen extends GameScene implements Drawable {
 			}
 		}
 
-		cellTileSprite = new Animation(alphaImg, 20, 40, 10, 10, 2);
+		cellTiles = new Animation(alphaImg, 20, 40, 10, 10, 2);
 	}
 
 	// Shakes the target sprite sideways, shows message 12 and switches to the given state.
@@ -348,28 +348,28 @@ public class HangmanScreen extends GameScene implements Drawable {
 	private void layoutElements() {
 		switch (1) {
 		case 3: {
-			int outer = (width - (wordWidth + wordBar.getScreenBox()[2])) / 3;
+			int outer = (width - (wordWidth + figure.getScreenBox()[2])) / 3;
 			if (outer < 0) {
 				outer = 0;
 			}
 			wordOffsetX = outer;
-			wordBar.alignRight(width);
-			wordBar.alignTop(0);
-			wordY = wordBar.getScreenBox()[3] / 2;
+			figure.alignRight(width);
+			figure.alignTop(0);
+			wordY = figure.getScreenBox()[3] / 2;
 			break;
 		}
 		default: {
-			// Splits spare width into three equal gaps, e.g. width 176, word 57 and bar 34 give
+			// Splits spare width into three equal gaps, e.g. width 176, word 57 and figure 34 give
 			// (176 - 91) / 3 = 28.
-			int outer = (width - (wordWidth + wordBar.getScreenBox()[2])) / 3;
+			int outer = (width - (wordWidth + figure.getScreenBox()[2])) / 3;
 			wordOffsetX = outer;
-			wordBar.alignLeft(outer + wordWidth + outer);
-			// Same split vertically: gap, word bar, gap, grid panel, gap.
-			int spare = (height - (wordBar.getScreenBox()[3] + playPanel.getScreenBox()[3])) / 3;
-			wordBar.alignTop(spare);
-			playPanel.alignTop(spare + wordBar.getScreenBox()[3] + spare);
-			// Puts the underline, drawn at wordY + rowHeight, on the bar's bottom edge.
-			wordY = wordBar.getScreenBottom() - rowHeight;
+			figure.alignLeft(outer + wordWidth + outer);
+			// Same split vertically: gap, figure, gap, grid panel, gap.
+			int spare = (height - (figure.getScreenBox()[3] + playPanel.getScreenBox()[3])) / 3;
+			figure.alignTop(spare);
+			playPanel.alignTop(spare + figure.getScreenBox()[3] + spare);
+			// Puts the underline, drawn at wordY + rowHeight, on the figure's bottom edge.
+			wordY = figure.getScreenBottom() - rowHeight;
 			break;
 		}
 		}
@@ -422,7 +422,7 @@ public class HangmanScreen extends GameScene implements Drawable {
 		switch (timerId) {
 		case 2:
 			loadFigurePart(wrongGuesses);
-			showFeedback(this.wordBar, (byte) 3);
+			showFeedback(this.figure, (byte) 3);
 			rootPanel.setBoundary(null);
 			layoutElements();
 			break;
@@ -439,14 +439,14 @@ public class HangmanScreen extends GameScene implements Drawable {
 			} else {
 				enterPlayState();
 			}
-			wordBar.setBoundary(null);
+			figure.setBoundary(null);
 			layoutElements();
 			break;
 		case 4:
 			onGameOver();
 			break;
 		case 5:
-			messageLabel.setBlinkPeriod((byte) 0);
+			wordLabel.setBlinkPeriod((byte) 0);
 			addLabel("You did it!", (short) 6, 36);
 			break;
 		case 8:
@@ -548,7 +548,7 @@ public class HangmanScreen extends GameScene implements Drawable {
 					}
 					state = 5;
 					setTimerWithParam((short) 72, (byte) 5);
-					messageLabel.setBlinkPeriod((byte) 0xC);
+					wordLabel.setBlinkPeriod((byte) 0xC);
 					// The winning guess returns before the cell is marked and before saveState.
 					return;
 				}
@@ -570,15 +570,15 @@ public class HangmanScreen extends GameScene implements Drawable {
 	/** Moves the cursor sprite to match the current grid cursor cell. */
 	private void updateCursor() {
 		int[] pos = cellToPixel(cursorPos[0], cursorPos[1]);
-		cursorLabel.position[0] = pos[0] - cursorSprite.getComputedBox()[0];
-		cursorLabel.position[1] = pos[1] - cursorSprite.getComputedBox()[1];
+		cursor.position[0] = pos[0] - cursorAnim.getComputedBox()[0];
+		cursor.position[1] = pos[1] - cursorAnim.getComputedBox()[1];
 	}
 
 	/** Converts grid cell indices to pixel coordinates. */
 	private int[] cellToPixel(int col, int row) {
 		int[] pos = new int[2];
-		pos[0] = col * 10 + gridSprite.getComputedBox()[0];
-		pos[1] = row * 10 + gridSprite.getComputedBox()[1];
+		pos[0] = col * 10 + gridAnim.getComputedBox()[0];
+		pos[1] = row * 10 + gridAnim.getComputedBox()[1];
 		return pos;
 	}
 

@@ -19,7 +19,7 @@ public class Solitaire extends GameScene {
   public static Image boardImage;
   public static Image tileSheet;
 
-  private Group layers;
+  private Group boardGroup;
 
   private Sprite cursor;
   private Sprite highlight;
@@ -69,8 +69,8 @@ public class Solitaire extends GameScene {
     listener = this;
     state = -1;
     // appearance
-    textPadding = new int[]{20, 75, 0x13};
-    textColor = new int[]{0x68, 0xd9, 0x1f};
+    textColor = new int[]{20, 75, 0x13};
+    textBackground = new int[]{0x68, 0xd9, 0x1f};
     borderColor = new int[]{100, 100, 0x1b};
     cellFill = new int[]{0xff, 0xbe, 0x56};
     cellBorder = new int[]{0x41, 0x2a, 0x07};
@@ -159,7 +159,7 @@ public class Solitaire extends GameScene {
     drawBoard();
 
     // The state is saved only while moves remain. A failed save is ignored so that play continues.
-    if (!clearRecords()) {
+    if (!checkLevelEnd()) {
       try {
         saveState();
       } catch (Exception e) {
@@ -169,7 +169,7 @@ public class Solitaire extends GameScene {
   }
 
   // returns false while some peg can still move, otherwise finishes the level
-  private boolean clearRecords() {
+  private boolean checkLevelEnd() {
     for (int i = 0; i < 7; ++i) {
       for (int j = 0; j < 7; ++j) {
         if (board[j][i] == 1) {
@@ -268,15 +268,15 @@ public class Solitaire extends GameScene {
     } catch (Exception e) {
     }
     boardTile = new Animation(boardImage);
-    layers = new Group(boardTile.getComputedBox()[0],
+    boardGroup = new Group(boardTile.getComputedBox()[0],
          boardTile.getComputedBox()[1],
          boardTile.getComputedBox()[2],
          boardTile.getComputedBox()[3]);
-    layers.setAnimation(boardTile);
+    boardGroup.setAnimation(boardTile);
     syncLayerPosition();
     createTiles();
     drawBoard();
-    add(layers);
+    add(boardGroup);
     cursorPos[0] = 3;
     cursorPos[1] = 3;
     pegsLeft = 0;
@@ -398,7 +398,7 @@ public class Solitaire extends GameScene {
 
     state = 4;
     ticker = host.createTicker(this,
-         "Use left, right and fire to select board...", textColor, textPadding, "ticker2.png");
+         "Use left, right and fire to select board...", textBackground, textColor, "ticker2.png");
     ticker.alignBottom(height);
     loadLayout(0);
     initGame();
@@ -421,34 +421,34 @@ public class Solitaire extends GameScene {
     lastPos[0] = cursorPos[0];
     lastPos[1] = cursorPos[1];
     cursor.setBlinkPeriod((byte) 0);
-    int ally = getMoveMask(lastPos[0], lastPos[1]);
+    int moveMask = getMoveMask(lastPos[0], lastPos[1]);
     // up
-    if ((ally & 1) > 0) {
+    if ((moveMask & 1) > 0) {
       int[] t = cellToScreen(cursorPos[0], cursorPos[1] - 2);
       moveMarkers[0] = new Sprite(t[0] + 5, t[1] + 5, moveLeftTile);
       moveMarkers[0].setBlinkPeriod((byte) 4);
-      layers.add(moveMarkers[0]);
+      boardGroup.add(moveMarkers[0]);
     }
     // down
-    if ((ally & 2) > 0) {
+    if ((moveMask & 2) > 0) {
       int[] t = cellToScreen(cursorPos[0], cursorPos[1] + 2);
       moveMarkers[1] = new Sprite(t[0] + 5, t[1] + 5, moveRightTile);
       moveMarkers[1].setBlinkPeriod((byte) 4);
-      layers.add(moveMarkers[1]);
+      boardGroup.add(moveMarkers[1]);
     }
     // left
-    if ((ally & 4) > 0) {
+    if ((moveMask & 4) > 0) {
       int[] t = cellToScreen(cursorPos[0] - 2, cursorPos[1]);
       moveMarkers[2] = new Sprite(t[0] + 5, t[1] + 5, moveUpTile);
       moveMarkers[2].setBlinkPeriod((byte) 4);
-      layers.add(moveMarkers[2]);
+      boardGroup.add(moveMarkers[2]);
     }
     // right
-    if ((ally & 8) > 0) {
+    if ((moveMask & 8) > 0) {
       int[] t = cellToScreen(cursorPos[0] + 2, cursorPos[1]);
       moveMarkers[3] = new Sprite(t[0] + 5, t[1] + 5, moveDownTile);
       moveMarkers[3].setBlinkPeriod((byte) 4);
-      layers.add(moveMarkers[3]);
+      boardGroup.add(moveMarkers[3]);
     }
     state = 2;
     updateCursor();
@@ -472,7 +472,7 @@ public class Solitaire extends GameScene {
     cursor.priority = 100;
     cursor.setBlinkPeriod((byte) 4);
     updateCursor();
-    layers.add(cursor);
+    boardGroup.add(cursor);
   }
 
   private void updateCursor() {
@@ -504,19 +504,19 @@ public class Solitaire extends GameScene {
    * command 6 or 8 returns the game to state 1, the cursor does not move.
    */
   private void showStatusMessage(byte type) {
-    LayoutConstraint aniTick = new BounceAnimator(layers, 15);
-    aniTick.setProperty(3, 2);
-    aniTick.setProperty(1, layers.position[0] - 1);
-    aniTick.setProperty(0, layers.position[0] + 1);
-    aniTick.setProperty(10220222, 13);
-    layers.setBoundary(aniTick);
+    LayoutConstraint shake = new BounceAnimator(boardGroup, 15);
+    shake.setProperty(3, 2);
+    shake.setProperty(1, boardGroup.position[0] - 1);
+    shake.setProperty(0, boardGroup.position[0] + 1);
+    shake.setProperty(10220222, 13);
+    boardGroup.setBoundary(shake);
     setTimerWithParam((short) 12, type);
     state = type;
   }
 
   private void syncLayerPosition() {
-    layers.position[0] = centerX;
-    layers.position[1] = centerY;
+    boardGroup.position[0] = centerX;
+    boardGroup.position[1] = centerY;
   }
 
 
@@ -566,7 +566,7 @@ public class Solitaire extends GameScene {
         break;
     }
     syncLayerPosition();
-    layers.setBoundary(null);
+    boardGroup.setBoundary(null);
   }
 
 
@@ -617,35 +617,35 @@ public class Solitaire extends GameScene {
         }
         break;
       case 2:
-        int ally = getMoveMask(lastPos[0], lastPos[1]);
+        int moveMask = getMoveMask(lastPos[0], lastPos[1]);
         // A key that does not match a legal direction leaves the peg where it is and waits for
         // another key.
         switch (keyCode) {
 
           case Canvas.UP:
           case '2':
-            if ((ally & 1) > 0) { // move up
+            if ((moveMask & 1) > 0) { // move up
               movePeg(lastPos[0], lastPos[1], 1);
               return;
             }
             break;
           case Canvas.DOWN:
           case '8':
-            if ((ally & 2) > 0) { // move down
+            if ((moveMask & 2) > 0) { // move down
               movePeg(lastPos[0], lastPos[1], 2);
               return;
             }
             break;
           case Canvas.LEFT:
           case '4':
-            if ((ally & 4) > 0) { // move left
+            if ((moveMask & 4) > 0) { // move left
               movePeg(lastPos[0], lastPos[1], 4);
               return;
             }
             break;
           case Canvas.RIGHT:
           case '6':
-            if ((ally & 8) > 0) { // move right
+            if ((moveMask & 8) > 0) { // move right
               movePeg(lastPos[0], lastPos[1], 8);
               return;
             }

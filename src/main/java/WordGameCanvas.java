@@ -618,7 +618,7 @@ public class WordGameCanvas extends Assets implements BoardListener, Drawable {
 	 */
 	public Group createGameSelectScreen(){
 		GameScene.borderColor=makeColor(0, 0, 51);
-		GameScene.textPadding=makeColor(0x6a, 0x56, 0xff);
+		GameScene.textColor=makeColor(0x6a, 0x56, 0xff);
 		if(gameSelectRoot == null){
 		loadSavedScores();
 		gameSelectRoot = new Group(0,0,getScreenWidth(),getScreenHeight());
@@ -852,15 +852,15 @@ public class WordGameCanvas extends Assets implements BoardListener, Drawable {
 		}while(true);
 	}
 	/**
-	 * The third parameter is the number of bytes wanted, not a buffer offset. The return value is
-	 * the count actually read, which is lower if the stream ends or a read throws.
+	 * Reads up to length bytes. The return value is the count actually read, which is lower if
+	 * the stream ends or a read throws.
 	 */
-	public static int readFully(InputStream is, byte[] buffer, int offset){
+	public static int readFully(InputStream is, byte[] buffer, int length){
 		int amount=0;
 		try {
 			int n=0;
-			while(amount < offset){
-				n= is.read(buffer, amount, offset - amount);
+			while(amount < length){
+				n= is.read(buffer, amount, length - amount);
 				if(n >=0)
 					amount +=n;
 				else if(n<0)
@@ -893,13 +893,13 @@ public class WordGameCanvas extends Assets implements BoardListener, Drawable {
 		
 		return true;
 	}
-	public static Group createTicker(Group container, String text, int[] cText, int[] cSelection, String gfxPath){
+	public static Group createTicker(Group container, String text, int[] background, int[] foreground, String gfxPath){
 		TextLabel label = new TextLabel(text);
 		label.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-		label.setColor(cSelection);
+		label.setColor(foreground);
 		label.setMargins(new int[]{1,1,1,1});
 		label.setAlign(0);
-		label.setBackground(cText);
+		label.setBackground(background);
 		int currentOption= 1;
 		Animation textBox = null;
 		switch(currentOption){
@@ -919,7 +919,7 @@ public class WordGameCanvas extends Assets implements BoardListener, Drawable {
 		}
 		Group ticker = new Group(0, 0, container.getScreenBox()[2] , textBox.getComputedBox()[3]);
 		
-		ticker.setColor(cText);
+		ticker.setColor(background);
 		// two copies of the text scroll one after the other
 		Sprite tickerSprite=new Sprite(textBox);
 		tickerSprite.alignLeft(0);

@@ -56,8 +56,8 @@ public class WordSearchCanvas extends GameScene implements Drawable {
     private Animation highlightIcon;
     private Animation arrowIcon;
 
-    private Animation boardOrigin;
-    private Group     screen2;
+    private Animation boardAnim;
+    private Group     boardGroup;
     private Sprite    cursor;
 
     private Sprite           pauseMenu;
@@ -72,23 +72,23 @@ public class WordSearchCanvas extends GameScene implements Drawable {
     /**
      * Selection length in cells, kept between 3 and 9 while choosing a direction.
      */
-    private int    cursorPos;
+    private int    selectionLength;
     /**
      * One bit per direction: 1 east, 2 north-east, 4 north, 8 north-west, 16 west, 32 south-west,
      * 64 south, 128 south-east; row 0 is the top. During grid generation placeWordAt reuses it as
      * an index 1..8.
      */
     private int    direction;
-    private Sprite selectionPath;
+    private Sprite pathMarker;
     /**
      * Cell where the found-word marker currently sits.
      */
     private int[]  pathCell   = new int[2];
-    private int    cellPos;
+    private int    pathStep;
     /**
      * Completed passes of the marker along the found word.
      */
-    private int    foundCount;
+    private int    pathPasses;
     private String currentWord;
 
     /**
@@ -96,10 +96,10 @@ public class WordSearchCanvas extends GameScene implements Drawable {
      */
     public void resetGame() {
         letterSprites.clearFrames();
-        boardOrigin.clearFrames();
+        boardAnim.clearFrames();
         arrowIcon.clearFrames();
         highlightIcon.clearFrames();
-        boardOrigin.clearFrames();
+        boardAnim.clearFrames();
         letterSprites.clearFrames();
         markIcon.clearFrames();
         cellSprite.clearFrames();
@@ -117,8 +117,8 @@ public class WordSearchCanvas extends GameScene implements Drawable {
      * Create the canvas, wiring it to the game state machine
      * and selecting a random topic.
      */
-    public WordSearchCanvas(WordGameCanvas wordGameState) {
-        super(wordGameState);
+    public WordSearchCanvas(WordGameCanvas host) {
+        super(host);
         labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         listener = this;
 
@@ -129,10 +129,10 @@ public class WordSearchCanvas extends GameScene implements Drawable {
 
 
 
-        textPadding = (new int[] {
+        textColor = (new int[] {
             223, 255, 0
         });
-        textColor = (new int[] {
+        textBackground = (new int[] {
             149, 0, 6
         });
         borderColor = (new int[] {
@@ -299,7 +299,7 @@ public class WordSearchCanvas extends GameScene implements Drawable {
      */
 
     private void redraw() {
-        // Paints into the shared board image that screen2 shows through boardOrigin, so board
+        // Paints into the shared board image that boardGroup shows through boardAnim, so board
         // changes appear only after redraw.
         Graphics bufferGraphics = backBuffer.getGraphics();
         int drawX = 0;
@@ -335,11 +335,11 @@ public class WordSearchCanvas extends GameScene implements Drawable {
         // back into image pixels.
         if (state == 6)
         {
-            selectionPath.show();
+            pathMarker.show();
             int[] pixelPos = cellToPixel(pathCell[0], pathCell[1]);
-            selectionPath.paintFrame(5 + pixelPos[0] - boardOrigin.getComputedBox()[0],
-                          5 + pixelPos[1] - boardOrigin.getComputedBox()[1], bufferGraphics);
-            selectionPath.hide();
+            pathMarker.paintFrame(5 + pixelPos[0] - boardAnim.getComputedBox()[0],
+                          5 + pixelPos[1] - boardAnim.getComputedBox()[1], bufferGraphics);
+            pathMarker.hide();
         }
 
         // Letters
@@ -388,9 +388,9 @@ public class WordSearchCanvas extends GameScene implements Drawable {
         }
 
 
-        boardOrigin = new Animation(backBuffer);
-        screen2    = new Group(boardOrigin.getComputedBox()[0], boardOrigin.getComputedBox()[1], boardOrigin.getComputedBox()[2], boardOrigin.getComputedBox()[3]);
-        screen2.setAnimation(boardOrigin);
+        boardAnim = new Animation(backBuffer);
+        boardGroup    = new Group(boardAnim.getComputedBox()[0], boardAnim.getComputedBox()[1], boardAnim.getComputedBox()[2], boardAnim.getComputedBox()[3]);
+        boardGroup.setAnimation(boardAnim);
         centerBoard();
 
 
@@ -402,7 +402,7 @@ public class WordSearchCanvas extends GameScene implements Drawable {
         redraw();
 
 
-        add(screen2);
+        add(boardGroup);
 
 
         // The cursor starts near the middle of the board.
@@ -414,9 +414,6 @@ public class WordSearchCanvas extends GameScene implements Drawable {
         add(pauseButton);
     }
 
-    // ---------------------------------------------------------------
-    // GameListener implementation
-    // ---------------------------------------------------------------
 
     /**
      * Set up the scene — count word lengths, pick words, generate the grid,
@@ -484,7 +481,7 @@ public class WordSearchCanvas extends GameScene implements Drawable {
         cursor      = new Sprite(arrowIcon);
         cursor.priority    = 100;
         updateCursor();
-        screen2.add(cursor);
+        boardGroup.add(cursor);
 
 
         redraw();
@@ -506,7 +503,7 @@ public class WordSearchCanvas extends GameScene implements Drawable {
         state     = 2;
         // Every selection starts 3 cells long, pointing north (bit 4). This also replaces the
         // index 1..8 left by grid generation.
-        cursorPos = 3;
+        selectionLength = 3;
         direction = 4;
 
         cursor.release();
@@ -521,7 +518,7 @@ public class WordSearchCanvas extends GameScene implements Drawable {
      * and backwards, with the hidden words.  A match is recorded as found;
      * otherwise the board shakes.
      */
-    private boolean clearRecords()
+    private boolean checkSelection()
     {
         int testX = cursorCell[0];
         int testY = cursorCell[1];
@@ -532,10 +529,10 @@ public class WordSearchCanvas extends GameScene implements Drawable {
 
 
 
-        // Reads cursorPos letters from the start cell. The step after the last letter is skipped,
-        // so testX and testY end on the last cell read, which is the first letter of a word that
-        // runs backwards.
-        while (testPos < cursorPos)
+        // Reads selectionLength letters from the start cell. The step after the last letter is
+        // skipped, so testX and testY end on the last cell read, which is the first letter of a
+        // word that runs backwards.
+        while (testPos < selectionLength)
         {
             // Dropping bit 0x80 lets letters of found words be read again as part of another word.
             foundWord.append((char)(grid[testX][testY] & 0xFF7F));
@@ -543,7 +540,7 @@ public class WordSearchCanvas extends GameScene implements Drawable {
             int lastY = testY;
 
 
-            if (testPos < cursorPos - 1)
+            if (testPos < selectionLength - 1)
             {
                 switch (direction) {
                     case 1:
@@ -579,7 +576,7 @@ public class WordSearchCanvas extends GameScene implements Drawable {
             if (testX < 0 || testX == 10 || testY < 0 || testY == 10) {
                 testX   = lastX;
                 testY   = lastY;
-                testPos = cursorPos;
+                testPos = selectionLength;
             }
 
 
@@ -587,7 +584,7 @@ public class WordSearchCanvas extends GameScene implements Drawable {
         }
         // From here the path is as long as the letters read, so placeWord and the marker run
         // over the word alone.
-        cursorPos = foundWord.length();
+        selectionLength = foundWord.length();
 
         // Forward match
         String forward = foundWord.toString();
@@ -646,20 +643,20 @@ public class WordSearchCanvas extends GameScene implements Drawable {
         words[idx] = null;
 
 
-        // State 6 traces the word. selectionPath's timer fires onTimer payload 12, which moves the
+        // State 6 traces the word. pathMarker's timer fires onTimer payload 12, which moves the
         // marker one cell.
         state     = 6;
-        cellPos = 0;
-        foundCount = 0;
+        pathStep = 0;
+        pathPasses = 0;
 
 
         cellToPixel(x, y);
-        selectionPath = new Sprite(0, 0, markIcon);
-        selectionPath.listener = this;
-        selectionPath.setAux((short)13);
-        selectionPath.setTimerWithParam((short)3, (byte)12);
-        selectionPath.hide();
-        screen2.add(selectionPath);
+        pathMarker = new Sprite(0, 0, markIcon);
+        pathMarker.listener = this;
+        pathMarker.setAux((short)13);
+        pathMarker.setTimerWithParam((short)3, (byte)12);
+        pathMarker.hide();
+        boardGroup.add(pathMarker);
 
 
         cursor.release();
@@ -701,8 +698,8 @@ public class WordSearchCanvas extends GameScene implements Drawable {
             i++;
 
 
-            // Stops after cursorPos cells, the length of the word just matched.
-            if (i >= cursorPos || x < 0 || y < 0 || x >= 10 || y >= 10)
+            // Stops after selectionLength cells, the length of the word just matched.
+            if (i >= selectionLength || x < 0 || y < 0 || x >= 10 || y >= 10)
                 break;
         }
 
@@ -868,8 +865,8 @@ public class WordSearchCanvas extends GameScene implements Drawable {
         int[] result = new int[2];
         // Screen pixels of a cell's corner, 10 per cell from the board origin: cell (3, 2) lies 30
         // right of and 20 below the origin.
-        result[0] = col * 10 + boardOrigin.getComputedBox()[0];
-        result[1] = row * 10 + boardOrigin.getComputedBox()[1];
+        result[0] = col * 10 + boardAnim.getComputedBox()[0];
+        result[1] = row * 10 + boardAnim.getComputedBox()[1];
         return result;
     }
 
@@ -884,12 +881,12 @@ public class WordSearchCanvas extends GameScene implements Drawable {
     private void transitionTo(byte nextState) {
         // The shake stays within one pixel either side of the board's x position. onTimer later
         // recentres the board and removes this boundary.
-        LayoutConstraint shake = new BounceAnimator(screen2, 15);
+        LayoutConstraint shake = new BounceAnimator(boardGroup, 15);
         shake.setProperty(3, 2);
-        shake.setProperty(1, screen2.position[0] - 1);
-        shake.setProperty(0, screen2.position[0] + 1);
+        shake.setProperty(1, boardGroup.position[0] - 1);
+        shake.setProperty(0, boardGroup.position[0] + 1);
         shake.setProperty(10220222, 13);
-        screen2.setBoundary(shake);
+        boardGroup.setBoundary(shake);
         // The timer payload is the state entered, so after a miss onTimer receives 11.
         setTimerWithParam((short)12, nextState);
         state = nextState;
@@ -899,10 +896,10 @@ public class WordSearchCanvas extends GameScene implements Drawable {
      * Reposition the board horizontally centered and one-third down the screen.
      */
     private void centerBoard() {
-        screen2.position[0] = centerX;
+        boardGroup.position[0] = centerX;
         // The top edge sits one third of the spare height down: a 160-pixel screen and a 100-pixel
         // board give 20.
-        screen2.alignTop((height - screen2.getScreenBox()[3]) / 3);
+        boardGroup.alignTop((height - boardGroup.getScreenBox()[3]) / 3);
     }
 
     // ---------------------------------------------------------------
@@ -983,7 +980,7 @@ public class WordSearchCanvas extends GameScene implements Drawable {
             case 12:
 
                 // Marker step: moves pathCell one cell using the same direction table as
-                // clearRecords.
+                // checkSelection.
                 switch (direction) {
                     case 1:
                     case 2:
@@ -1011,21 +1008,21 @@ public class WordSearchCanvas extends GameScene implements Drawable {
                 }
 
 
-                cellPos++;
+                pathStep++;
                 // At the end of the word or the board edge, the marker restarts from the first
                 // cell and a pass is counted.
-                if (cellPos == cursorPos || pathCell[0] < 0 || pathCell[0] == 10 || pathCell[1] < 0 || pathCell[1] == 10) {
-                    cellPos = 0;
-                    foundCount++;
+                if (pathStep == selectionLength || pathCell[0] < 0 || pathCell[0] == 10 || pathCell[1] < 0 || pathCell[1] == 10) {
+                    pathStep = 0;
+                    pathPasses++;
                     pathCell[0] = cursorCell[0];
                     pathCell[1] = cursorCell[1];
 
 
                     // After three passes the trace ends. Returning here skips re-arming the marker
                     // and the recentring below.
-                    if (foundCount == 3)
+                    if (pathPasses == 3)
                     {
-                        selectionPath.release();
+                        pathMarker.release();
 
                         // Cursor arrow
                         cursor.release();
@@ -1038,7 +1035,7 @@ public class WordSearchCanvas extends GameScene implements Drawable {
                 }
 
 
-                selectionPath.setTimerWithParam((short)3, (byte)12);
+                pathMarker.setTimerWithParam((short)3, (byte)12);
                 redraw();
                 break;
 
@@ -1072,7 +1069,7 @@ public class WordSearchCanvas extends GameScene implements Drawable {
 
         // Undoes the shake by restoring the centred position and removing the bounce boundary.
         centerBoard();
-        screen2.setBoundary(null);
+        boardGroup.setBoundary(null);
     }
 
     /**
@@ -1145,14 +1142,14 @@ public class WordSearchCanvas extends GameScene implements Drawable {
 
                     case Canvas.KEY_NUM2:
                     case Canvas.UP:
-                        if (cursorPos < 9)
-                            cursorPos++;
+                        if (selectionLength < 9)
+                            selectionLength++;
                         break;
 
                     case Canvas.KEY_NUM8:
                     case Canvas.DOWN:
-                        if (cursorPos > 3)
-                            cursorPos--;
+                        if (selectionLength > 3)
+                            selectionLength--;
                         break;
 
 
@@ -1184,7 +1181,7 @@ public class WordSearchCanvas extends GameScene implements Drawable {
                     case Canvas.FIRE:
                         // Checks the selection, then saves the board, found bits and remaining
                         // words; a failed save is ignored.
-                        clearRecords();
+                        checkSelection();
                         try {
                             saveGame();
                         }
@@ -1324,16 +1321,16 @@ public class WordSearchCanvas extends GameScene implements Drawable {
                     }
 
 
-                    int dbg = 1 << dir;
+                    int bit = 1 << dir;
 
-                    if ((dbg & 16) > 0 || (dbg & 8) > 0 || (dbg & 32) > 0)
+                    if ((bit & 16) > 0 || (bit & 8) > 0 || (bit & 32) > 0)
                         probeX--;
-                    else if ((dbg & 1) > 0 || (dbg & 2) > 0 || (dbg & 128) > 0)
+                    else if ((bit & 1) > 0 || (bit & 2) > 0 || (bit & 128) > 0)
                         probeX++;
 
-                    if ((dbg & 4) > 0 || (dbg & 8) > 0 || (dbg & 2) > 0)
+                    if ((bit & 4) > 0 || (bit & 8) > 0 || (bit & 2) > 0)
                         probeY--;
-                    else if ((dbg & 64) > 0 || (dbg & 32) > 0 || (dbg & 128) > 0)
+                    else if ((bit & 64) > 0 || (bit & 32) > 0 || (bit & 128) > 0)
                         probeY++;
 
 
@@ -1353,13 +1350,13 @@ public class WordSearchCanvas extends GameScene implements Drawable {
                         grid[curX][curY] = wordChars[k];
 
 
-                        int debug = 1 << dir;
+                        int bit = 1 << dir;
 
-                        if ((debug & 16) > 0 || (debug & 8) > 0 || (debug & 32) > 0) curX--;
-                        else if ((debug & 1) > 0 || (debug & 2) > 0 || (debug & 128) > 0) curX++;
+                        if ((bit & 16) > 0 || (bit & 8) > 0 || (bit & 32) > 0) curX--;
+                        else if ((bit & 1) > 0 || (bit & 2) > 0 || (bit & 128) > 0) curX++;
 
-                        if ((debug & 4) > 0 || (debug & 8) > 0 || (debug & 2) > 0) curY--;
-                        else if ((debug & 64) > 0 || (debug & 32) > 0 || (debug & 128) > 0) curY++;
+                        if ((bit & 4) > 0 || (bit & 8) > 0 || (bit & 2) > 0) curY--;
+                        else if ((bit & 64) > 0 || (bit & 32) > 0 || (bit & 128) > 0) curY++;
 
                     }
 
@@ -1390,7 +1387,7 @@ public class WordSearchCanvas extends GameScene implements Drawable {
     private void pauseGame() {
         // savedMode keeps the state to return to. State 5 makes draw() list the remaining words
         // and limits handleKey to resuming.
-        screen2.hide();
+        boardGroup.hide();
 
         // The menu is drawn by this canvas, through draw() in state 5.
         pauseMenu = new Sprite(new Animation(this));
@@ -1407,7 +1404,7 @@ public class WordSearchCanvas extends GameScene implements Drawable {
         pauseMenu.release();
 
         // Board
-        screen2.show();
+        boardGroup.show();
 
         state = savedMode;
         pauseButton.setAnimation(toggleOnIcon);
@@ -1430,13 +1427,13 @@ public class WordSearchCanvas extends GameScene implements Drawable {
 
                 newX = 0;
 
-                // Highlights cursorPos cells from cursorCell along direction and stops at the
+                // Highlights selectionLength cells from cursorCell along direction and stops at the
                 // edge; coordinates are relative to the board image.
-                while (newX < cursorPos) {
+                while (newX < selectionLength) {
                     int[] newPos = cellToPixel(curX, curY);
                     highlightIcon.draw(canvasGraphics,
-                                  5 + newPos[0] - boardOrigin.getComputedBox()[0],
-                                  5 + newPos[1] - boardOrigin.getComputedBox()[1]);
+                                  5 + newPos[0] - boardAnim.getComputedBox()[0],
+                                  5 + newPos[1] - boardAnim.getComputedBox()[1]);
 
                     switch(direction)
                     {
@@ -1533,27 +1530,27 @@ public class WordSearchCanvas extends GameScene implements Drawable {
         // Record layout, read back in the same order by loadLevel: 100 chars row by row with found
         // bits, score, word count, one UTF string per word (empty when found), then lives.
         ByteArrayOutputStream out   = new ByteArrayOutputStream();
-        DataOutputStream      flags = new DataOutputStream(out);
+        DataOutputStream      data  = new DataOutputStream(out);
 
 
         for (int i = 0; i < 10; i++)
             for (int j = 0; j < 10; j++) {
-                flags.writeChar(grid[j][i]);
+                data.writeChar(grid[j][i]);
             }
 
 
-        flags.writeInt(getScore());
-        flags.writeInt(WordSearchCanvas.wordCount);
+        data.writeInt(getScore());
+        data.writeInt(WordSearchCanvas.wordCount);
 
         for (int i = 0; i < WordSearchCanvas.wordCount; i++) {
             if (words[i] != null) {
-                flags.writeUTF(words[i]);
+                data.writeUTF(words[i]);
                 continue;
             }
-            flags.writeUTF("");
+            data.writeUTF("");
         }
 
-        flags.writeInt(getLives());
+        data.writeInt(getLives());
 
 
         saveRecord(out.toByteArray());

@@ -51,7 +51,7 @@ public class WordSearchTest {
 		assertEquals(1, Emu.field(game, "direction"));
 		while ((Integer) Emu.field(game, "direction") != direction) Emu.action(Canvas.RIGHT);
 		for (int i = 3; i < length; i++) Emu.action(Canvas.UP);
-		assertEquals(length, Emu.field(game, "cursorPos"));
+		assertEquals(length, Emu.field(game, "selectionLength"));
 		Emu.action(Canvas.FIRE);
 	}
 
@@ -113,9 +113,9 @@ public class WordSearchTest {
 		assertEquals(0, cursor(game)[0]);
 		Emu.key('5');
 		Emu.actions(Canvas.DOWN, 2);
-		assertEquals(3, Emu.field(game, "cursorPos"));
+		assertEquals(3, Emu.field(game, "selectionLength"));
 		Emu.actions(Canvas.UP, 8);
-		assertEquals(9, Emu.field(game, "cursorPos"));
+		assertEquals(9, Emu.field(game, "selectionLength"));
 		Emu.actions(Canvas.LEFT, 2); // anticlockwise: north-west, west
 		assertEquals(16, Emu.field(game, "direction"));
 		Emu.actions(Canvas.RIGHT, 5); // clockwise through north to south-east
@@ -235,7 +235,7 @@ public class WordSearchTest {
 		WordSearchCanvas game = load(0, 2, "CELL", "ATOM");
 		Emu.key('1');
 		assertEquals(5, game.state);
-		assertEquals(0, ((Sprite) Emu.field(game, "screen2")).flags & 1); // the board hides
+		assertEquals(0, ((Sprite) Emu.field(game, "boardGroup")).flags & 1); // the board hides
 		Emu.frames(60);
 		assertEquals(2, game.getLives());
 		Emu.action(Canvas.FIRE); // only the pause key resumes
