@@ -101,8 +101,8 @@ public class DigitCounter extends Sprite {
 		if (screenBounds == null) {
 			screenBounds = new int[4];
 		}
-		screenBounds[0] = super.position[0] + getAnimation().getComputedBox()[0];
-		screenBounds[1] = super.position[1] + getAnimation().getComputedBox()[1];
+		screenBounds[0] = position[0] + getAnimation().getComputedBox()[0];
+		screenBounds[1] = position[1] + getAnimation().getComputedBox()[1];
 		// Width covers every digit slot, drawn or skipped.
 		screenBounds[2] = digitCount * digitWidth;
 		screenBounds[3] = this.getAnimation().getComputedBox()[3];

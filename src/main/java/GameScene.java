@@ -43,7 +43,7 @@ public abstract class GameScene extends Group implements BoardListener {
 	public Sprite quitDialog;
 	public Sprite yesButton;
 	public Sprite noButton;
-	public Sprite hiscoreLabel;
+	public Sprite livesLabel;
 	private Animation infoAnim;
 	static{
 		// Built when the class initialises, from a strip of 10 frames of 5 by 6 pixels.
@@ -130,7 +130,7 @@ public abstract class GameScene extends Group implements BoardListener {
 		int margin = 3;
 		scoreDisplay = new DigitCounter(0, 0, 6, statusAnim);
 		livesDisplay = new DigitCounter(0, 0, 2, statusAnim);
-		// Laid out right to left: score digits, score label, lives digits, then hiscoreLabel, each
+		// Laid out right to left: score digits, score label, lives digits, then livesLabel, each
 		// aligned against the one before.
 		scoreDisplay.alignRight(host.getScreenWidth() - margin);
 		scoreDisplay.alignTop(1);
@@ -142,10 +142,10 @@ public abstract class GameScene extends Group implements BoardListener {
 		livesDisplay.alignRight(scoreLabel.getScreenX() - margin);
 		livesDisplay.alignTop(1);
 		statusBar.add(livesDisplay);
-		hiscoreLabel = new Sprite(new Animation(loadInfoImage(), 76, 0, 19, 6, 1));
-		hiscoreLabel.alignTop(livesDisplay.getScreenY());
-		hiscoreLabel.alignRight(livesDisplay.getScreenX());
-		statusBar.add(hiscoreLabel);
+		livesLabel = new Sprite(new Animation(loadInfoImage(), 76, 0, 19, 6, 1));
+		livesLabel.alignTop(livesDisplay.getScreenY());
+		livesLabel.alignRight(livesDisplay.getScreenX());
+		statusBar.add(livesLabel);
 		host.addLayer(statusBar);
 		statusBar.alignTop(0);
 		statusBar.alignLeft(0);

@@ -224,7 +224,7 @@ public class HangmanScreen extends GameScene implements Drawable {
 		rootPanel = new Group();
 
 		livesDisplay.release();
-		hiscoreLabel.release();
+		livesLabel.release();
 
 		try {
 			loadImages();

@@ -261,7 +261,7 @@ public class Solitaire extends GameScene {
   private void initGame() {
     // pegsLeft is counted again here because loadLevel restores a board without counting its pegs.
     livesDisplay.release();
-    hiscoreLabel.release();
+    livesLabel.release();
     boardImage = Assets.createImage(70, 80, 0);
     try {
       tileSheet = Assets.loadImage("soli.png");

@@ -719,11 +719,11 @@ public class WordGameCanvas extends Assets implements BoardListener, Drawable {
 			}else
 				layer = optionButtons[i];
 			
-			OrbitAnimator rect=new OrbitAnimator(layer, 15);
-			rect.setProperty(1022022, Util.toFixed(gameSelectRoot.getScreenBox()[2]));
-			rect.setProperty(1022023, Util.toFixed(layer.position[0]));
-			rect.setProperty(3, dir);
-			layer.setBoundary(rect);
+			OrbitAnimator orbit=new OrbitAnimator(layer, 15);
+			orbit.setProperty(1022022, Util.toFixed(gameSelectRoot.getScreenBox()[2]));
+			orbit.setProperty(1022023, Util.toFixed(layer.position[0]));
+			orbit.setProperty(3, dir);
+			layer.setBoundary(orbit);
 		}
 	}
 
